@@ -1,0 +1,6 @@
+package xyz.obberia.app
+
+/**
+ * Suspends until ready completes, then returns its value or throws its error.
+ */
+private suspend fun awaitVpnReady() = VxVpnService.ready.await()

@@ -1,0 +1,25 @@
+/*
+ * Adapts Bridge.emit to a two-argument callable that Backend uses to push events to the page. The
+ * Object overload casts both arguments to String, forwards them, and returns ag.a.
+ */
+package xyz.obberia.app;
+
+import unnamed.ag;
+import unnamed.l7;
+import unnamed.v7;
+
+final class MainActivity$onCreate$4 extends v7 implements l7 {
+    public MainActivity$onCreate$4(Object bridge) {
+        super(2, bridge, Bridge.class, "emit", "emit(Ljava/lang/String;Ljava/lang/String;)V", 0);
+    }
+
+    public final void invoke(String event, String payload) {
+        ((Bridge) receiver).emit(event, payload);
+    }
+
+    @Override
+    public Object invoke(Object event, Object payload) {
+        invoke((String) event, (String) payload);
+        return ag.a;
+    }
+}
