@@ -32,7 +32,9 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import org.json.JSONArray
 import org.json.JSONObject
-import xyz.obberia.vxcore.Logger
+import xyz.obberia.app.DeviceKt.deviceInfo
+import xyz.obberia.app.SubscriptionKt.nowSecs
+import xyz.obberia.app.SubscriptionKt.optStringOrNull
 import xyz.obberia.vxcore.Vxcore
 
 /**
@@ -50,9 +52,9 @@ internal object Backend {
      * Guards every mutable field below. The calls into Vxcore and Store in this object are made
      * after the lock is released; only copies of handles and values are taken inside it.
      */
-    private val lock = Any()
+    internal val lock = Any()
 
-    private lateinit var app: Context
+    internal lateinit var app: Context
     private lateinit var store: Store
 
     /** Pushes an event to the frontend. */
@@ -80,10 +82,10 @@ internal object Backend {
     /**
      * Holds default values until init loads the stored settings.
      */
-    private var settings = Settings.from(null)
+    internal var settings = Settings.Companion.from(null)
     private var sub: Subscription? = null
-    private var conn = Conn()
-    private val pings = Pings()
+    internal var conn = Conn()
+    internal val pings = Pings()
     /**
      * Handle of the core that owns the live tunnel; 0 means there is none. It is only set once the
      * TUN is attached.
@@ -98,16 +100,16 @@ internal object Backend {
      * Generation counter, incremented by each attempt, disconnect, drop and detected crash. Loops
      * and attempts compare it with their own copy to tell whether they are stale.
      */
-    private var gen = 0L
+    internal var gen = 0L
     private var home: IpInfo? = null
     private var update: Updater.Release? = null
-    private var updateCheckedAt = 0L
+    internal var updateCheckedAt = 0L
     private var updating = false
     private var pinging = false
     private var subError: String? = null
 
     /** Failover requests from the health loop: the generation and the dead server. */
-    private val failoverRequests = Channel<Pair<Long, String>>(Channel.UNLIMITED)
+    internal val failoverRequests = Channel<Pair<Long, String>>(Channel.UNLIMITED)
 
     /**
      * Result of one attempt. Failed carries its generation, so finishFailure acts only if nothing
@@ -131,11 +133,7 @@ internal object Backend {
         sub = store.loadSubscription()
         VxLog.app("start 0.1.5 on Android ${device.osVersion} (${Build.MANUFACTURER} ${Build.MODEL})")
         installGeoFiles()
-        Vxcore.setLogger(object : Logger {
-            override fun log(line: String) {
-                VxLog.app(line)
-            }
-        })
+        Vxcore.setLogger(CoreLogger())
         Notify.channels(app, lang())
         // A single consumer, so failovers run one at a time in the order the health loops
         // requested them.
@@ -143,12 +141,10 @@ internal object Backend {
             for ((g, dead) in failoverRequests) failover(g, dead)
         }
         scope.launch { refreshHome() }
-        // Latency is only measured when a stored subscription exists.
-        if (sub != null) {
-            scope.launch { pingAll() }
-        }
-        scope.launch { checkExpiry() }
+        // Auto-connect, then the refresh, the expiry check and the pings.
+        scope.launch { initAutoConnect() }
         scope.launch { runCatching { checkUpdates() } }
+        scope.launch { initPeriodicLoop() }
     }
 
     /**
@@ -179,7 +175,7 @@ internal object Backend {
 
     /**
      * Reads the live core handle (0 when disconnected) under the lock and passes it to
-     * Updater.check. Any failure is logged and turned into CmdError("update_check").
+     * checkUpdatesManifest. Any failure is logged and turned into CmdError("update_check").
      */
     internal suspend fun checkUpdates() {
         val handle = synchronized(lock) {
@@ -187,7 +183,7 @@ internal object Backend {
             core
         }
         val release = try {
-            withContext(Dispatchers.IO) { Updater.check(handle) }
+            withContext(Dispatchers.IO) { checkUpdatesManifest(handle) }
         } catch (e: Exception) {
             VxLog.app("update check failed: ${e.message?.take(120)}")
             throw CmdError("update_check")
@@ -288,8 +284,8 @@ internal object Backend {
                 return null
             }
             "connect" -> {
-                val serverId = args.optStringOrNull("serverId")
-                val group = args.optStringOrNull("group")
+                val serverId = optStringOrNull(args, "serverId")
+                val group = optStringOrNull(args, "group")
                 connectTo(serverId, group)
                 return null
             }
@@ -309,6 +305,7 @@ internal object Backend {
                 return null
             }
             "reclaim_proxy" -> return null // no system proxy on Android
+            "billing_request" -> return Billing.INSTANCE.request(args, device.hwid) { synchronized(lock) { sub?.url } }
             else -> throw CmdError("unknown_command:$cmd")
         }
     }
@@ -317,6 +314,9 @@ internal object Backend {
      * An empty setting follows the system locale: "ru" when the system language is ru, otherwise
      * "en".
      */
+    /** The connection's status, for the Quick Settings tile. */
+    fun tileStatus(): String = synchronized(lock) { conn.status }
+
     fun lang(): String {
         val lang = synchronized(lock) { settings.lang }
         if (lang.isEmpty()) {
@@ -444,21 +444,14 @@ internal object Backend {
         }
         emitState()
         try {
-            // One probe core carries every outbound, and probeOne selects each server by passing
-            // its id as the tag.
-            val handle = Vxcore.start(CoreConfig.probe(targets.map { it.second }).toString())
+            // One probe core carries every outbound, tagged p0, p1, ... in list order; pingOne
+            // probes server i through tag p$i.
+            val handle = Vxcore.start(CoreConfig.INSTANCE.probe(targets.map { it.second }).toString())
             try {
                 // Two rounds. Each coroutineScope waits for all probes of a round before the next
                 // round starts, so every server records two samples.
                 repeat(2) {
-                    coroutineScope {
-                        for ((id, _) in targets) {
-                            launch {
-                                val ms = probeOne(handle, id, names[id] ?: id)
-                                synchronized(lock) { pings.record(id, ms) }
-                            }
-                        }
-                    }
+                    coroutineScope { pingAllServers(targets, handle, names) }
                 }
             } finally {
                 // The probe core is closed even when a round throws.
@@ -649,7 +642,7 @@ internal object Backend {
         closeCore(plan.oldPending)
         // Every Failed result from this attempt carries its server and generation.
         val fail = { code: String -> Failure.Failed(server.id, code, g) }
-        val config = CoreConfig.build(
+        val config = CoreConfig.INSTANCE.build(
             server.outbound, plan.rules, plan.dns, plan.own.routeProxy, plan.own.routeDirect,
         ).toString()
         val handle = try {
@@ -714,7 +707,7 @@ internal object Backend {
         // The old core is closed before the new one is given the TUN.
         closeCore(old)
         try {
-            Vxcore.attachTun(handle, CoreConfig.tunInbound().toString(), tunFd)
+            Vxcore.attachTun(handle, CoreConfig.INSTANCE.tunInbound().toString(), tunFd.toLong())
         } catch (e: Exception) {
             VxLog.app("TUN not attached: ${e.message}")
             attemptDrop(g, handle)
@@ -771,7 +764,7 @@ internal object Backend {
         val instance = VxVpnService.instance
         if (instance != null && VxVpnService.ready.isCompleted) return instance
         val intent = Intent(app, VxVpnService::class.java)
-        withContext(Dispatchers.Main) { app.startService(intent) }
+        withContext(Dispatchers.Main) { startVpnService(intent) }
         // If ready does not complete within 10 seconds, withTimeout throws, and the caller reports
         // it as tun:service.
         return withTimeout(10_000) {
@@ -1085,9 +1078,9 @@ internal object Backend {
         }
         emitState()
         try {
-            val bin = withContext(Dispatchers.IO) { Updater.download(release) }
+            val bin = withContext(Dispatchers.IO) { downloadUpdate(release) }
             VxLog.app("update ${release.version} downloaded, opening the installer")
-            withContext(Dispatchers.Main) { Updater.openInstaller(bin) }
+            withContext(Dispatchers.Main) { installUpdateTask(bin) }
         } catch (e: Exception) {
             VxLog.app("update failed: ${e.message?.take(120)}")
             throw CmdError("update_failed")

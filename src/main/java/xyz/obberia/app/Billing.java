@@ -57,14 +57,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-import unnamed.a2;
-import unnamed.ef;
-import unnamed.h2;
-import unnamed.m8;
-import unnamed.qe;
-import unnamed.vc;
-import unnamed.w6;
-import unnamed.we;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 public final class Billing {
 	/**
@@ -100,33 +99,33 @@ public final class Billing {
 	 * Must match the whole source; group 1 is the token of 8 to 255 URL-safe characters that
 	 * token$app returns.
 	 */
-	private static final vc sourcePattern = new vc("https://(?:sub\\.billing-host\\.example|subscription\\.store-host\\.example)/([A-Za-z0-9_-]{8,255})");
-	private static final vc tokenPattern = new vc("[A-Za-z0-9_-]{8,255}");
+	private static final Regex sourcePattern = new Regex("https://(?:[A-Za-z0-9-]+\\.)*(?:nimbal-shop\\.example|nimbal-main\\.example)/([A-Za-z0-9_-]{8,255})");
+	private static final Regex tokenPattern = new Regex("[A-Za-z0-9_-]{8,255}");
 	/**
 	 * Exactly 32 lowercase hex characters; id() uses it for ids, and the 16-byte nonce hexes to
 	 * exactly this length.
 	 */
-	private static final vc intentIdPattern = new vc("[a-f0-9]{32}");
-	private static final vc errorCode = new vc("[a-z0-9_]{1,64}");
-	private static final Set<String> methods = qe.x("balance", "sbp", "qr", "card");
-	private static final Set<String> plans = qe.x("vpn", "combo", "family");
+	private static final Regex intentIdPattern = new Regex("[a-f0-9]{32}");
+	private static final Regex errorCode = new Regex("[a-z0-9_]{1,64}");
+	private static final Set<String> methods = SetsKt.setOf("balance", "sbp", "qr", "card");
+	private static final Set<String> plans = SetsKt.setOf("vpn", "combo", "family");
 	/**
 	 * Plans the server may report but that quote and capabilities accept only when the operations
 	 * are limited to topup.
 	 */
-	private static final Set<String> cabinetOnlyPlans = qe.x("international", "trial", "custom");
+	private static final Set<String> cabinetOnlyPlans = SetsKt.setOf("international", "trial", "custom");
 	/**
 	 * Month counts accepted for renew and change quotes.
 	 */
-	private static final Set<Integer> terms = qe.x(1, 3, 6, 12);
-	private static final Set<String> operations = qe.x("topup", "slots", "renew", "change");
-	private static final Set<String> states = qe.x("pending", "fulfilled", "cancelled", "expired");
-	private static final vc codePattern = new vc("[0-9]{6}");
+	private static final Set<Integer> terms = SetsKt.setOf(1, 3, 6, 12);
+	private static final Set<String> operations = SetsKt.setOf("topup", "slots", "renew", "change");
+	private static final Set<String> states = SetsKt.setOf("pending", "fulfilled", "cancelled", "expired");
+	private static final Regex codePattern = new Regex("[0-9]{6}");
 	/**
 	 * Expected device_name form, e.g. "Android · 1A2B3C": a platform word, the separator, then six
 	 * uppercase hex digits.
 	 */
-	private static final vc labelPattern = new vc("(Android|Windows) · [0-9A-F]{6}");
+	private static final Regex labelPattern = new Regex("(Android|Windows) · [0-9A-F]{6}");
 
 	private Billing() {
 	}
@@ -141,7 +140,7 @@ public final class Billing {
 		// Rejects bad data, a malformed token, an id or nonce that is not 32 lowercase hex
 		// characters, and a timestamp of zero or less.
 		if (!(allowed$app(action, data))
-				|| !(tokenPattern.a(source))
+				|| !(tokenPattern.matches(source))
 				|| !(id(id))
 				|| !(timestamp > 0L)
 				|| !(id(nonce))) {
@@ -150,7 +149,7 @@ public final class Billing {
 		// Sorting the entries by key through a TreeMap makes the data text independent of the
 		// caller's map order; each entry is rendered by entryText and the same text goes into both
 		// the payload and the body.
-		String raw = h2.H(new TreeMap<>(data).entrySet(), ",", "{", "}", Billing::entryText, 24);
+		String raw = CollectionsKt.joinToString(new TreeMap<>(data).entrySet(), ",", "{", "}", -1, "...", Billing::entryText);
 		ECPublicKey key = (ECPublicKey) keyPair.getPublic();
 		// Only a 256-bit curve is allowed, so each coordinate fits the 64 hex digits that
 		// coordinate pads to.
@@ -160,13 +159,13 @@ public final class Billing {
 		String pub = "04" + coordinate(key.getW().getAffineX()) + coordinate(key.getW().getAffineY());
 		MessageDigest digest = MessageDigest.getInstance("SHA-256");
 		// The body carries only the hex SHA-256 of the id as hw, never the id itself.
-		byte[] id256 = digest.digest(id.getBytes(a2.b));
+		byte[] id256 = digest.digest(id.getBytes(Charsets.UTF_8));
 		String hw = hex(id256);
 		Mac mac = Mac.getInstance("HmacSHA256");
 		String ref;
 		// The token bytes serve both as the HMAC key and as input to ref; they are zeroed in the
 		// finally block even if init throws.
-		byte[] secret = source.getBytes(a2.b);
+		byte[] secret = source.getBytes(Charsets.UTF_8);
 		try {
 			// MessageDigest resets after digest(), so reusing it here does not mix in the id bytes
 			// hashed above.
@@ -180,18 +179,18 @@ public final class Billing {
 		String payload = "obberia-device-v11\n" + action + "\n" + timestamp + "\n" + nonce + "\nAndroid\n" + pub + "\n" + ref + "\n"
 				+ hw + "\n" + raw;
 		// proof is the HMAC-SHA256 of the payload, hex encoded.
-		byte[] messageMac = mac.doFinal(payload.getBytes(a2.a));
+		byte[] messageMac = mac.doFinal(payload.getBytes(Charsets.UTF_8));
 		String proof = hex(messageMac);
 		Signature signature = Signature.getInstance("SHA256withECDSA");
 		signature.initSign(keyPair.getPrivate());
 		// The ECDSA signature covers the payload plus the proof, so it binds the token-keyed MAC
 		// to this device key.
-		signature.update((payload + "\n" + proof).getBytes(a2.a));
+		signature.update((payload + "\n" + proof).getBytes(Charsets.UTF_8));
 		// Body fields are written in a fixed order, and the data text is inserted exactly as it
 		// was MACed.
 		byte[] message = ("{\"action\":\"" + action + "\",\"data\":" + raw + ",\"timestamp\":" + timestamp + ",\"nonce\":\"" + nonce
 				+ "\",\"platform\":\"Android\",\"pub\":\"" + pub + "\",\"ref\":\"" + ref + "\",\"hw\":\"" + hw
-				+ "\",\"proof\":\"" + proof + "\",\"sig\":\"" + INSTANCE.hex(signature.sign()) + "\"}").getBytes(a2.a);
+				+ "\",\"proof\":\"" + proof + "\",\"sig\":\"" + INSTANCE.hex(signature.sign()) + "\"}").getBytes(Charsets.UTF_8);
 		return new SignedRequest(message, proof, ref, hw);
 	}
 
@@ -212,20 +211,20 @@ public final class Billing {
 				// terms; "slots" needs an Integer extra from 1 to 4; "topup" needs an Integer
 				// amount from 1000 to 1000000; "change" needs four entries with months, plan and
 				// devices, where devices must be 10 for "family" and 2 to 6 otherwise.
-				return m8.b(operation, "renew")
-						? data.size() == 2 && h2.G(terms, data.get("months"))
-						: m8.b(operation, "slots")
+				return Intrinsics.areEqual(operation, "renew")
+						? data.size() == 2 && CollectionsKt.contains(terms, data.get("months"))
+						: Intrinsics.areEqual(operation, "slots")
 						? data.size() == 2
 						&& (data.get("extra") instanceof Integer && 1 <= ((int) data.get("extra")) && ((int) data.get("extra")) < 5)
-						: m8.b(operation, "topup")
+						: Intrinsics.areEqual(operation, "topup")
 						? data.size() == 2
 						&& (data.get("amount") instanceof Integer && 1000 <= ((int) data.get("amount")) && ((int) data.get("amount")) < 1000001)
-						: m8.b(operation, "change")
+						: Intrinsics.areEqual(operation, "change")
 						? data.size() == 4
-						&& h2.G(terms, data.get("months")) && h2.G(plans, data.get("plan"))
-						&& (m8.b(data.get("plan"), "family") && ((Object) (data.get("devices"))) instanceof Integer
+						&& CollectionsKt.contains(terms, data.get("months")) && CollectionsKt.contains(plans, data.get("plan"))
+						&& (Intrinsics.areEqual(data.get("plan"), "family") && ((Object) (data.get("devices"))) instanceof Integer
 							&& ((int) data.get("devices")) == 10
-						|| !m8.b(data.get("plan"), "family") && ((Object) (data.get("devices"))) instanceof Integer
+						|| !Intrinsics.areEqual(data.get("plan"), "family") && ((Object) (data.get("devices"))) instanceof Integer
 							&& 2 <= ((int) data.get("devices")) && ((int) data.get("devices")) < 7)
 						: false;
 			}
@@ -233,7 +232,7 @@ public final class Billing {
 			// order takes exactly three entries: a 32-hex quote_id, a method from methods and a
 			// Boolean confirm_downgrade.
 			case "order": return data.size() == 3 && id(data.get("quote_id"))
-					&& h2.G(methods, data.get("method")) && data.get("confirm_downgrade") instanceof Boolean;
+					&& CollectionsKt.contains(methods, data.get("method")) && data.get("confirm_downgrade") instanceof Boolean;
 			case "cancel": return data.size() == 1 && id(data.get("order_id"));
 		}
 		return false;
@@ -243,7 +242,7 @@ public final class Billing {
 	 * The envelope must hold exactly a String action and a JSON object data; any failure is
 	 * rethrown as a CmdError coded NETWORK or FAILURE.
 	 */
-	public final JSONObject request(JSONObject envelope, String id, w6 source) {
+	public final JSONObject request(JSONObject envelope, String id, Function0<String> source) {
 		try {
 			try {
 				String action = envelope.opt("action") instanceof String s ? s : null;
@@ -262,7 +261,7 @@ public final class Billing {
 				// The source value is read once here and checked against a fresh read after
 				// signing and after the post, so a reply is dropped as FAILURE if the source
 				// changed meanwhile.
-				String currentSource = (String) source.a();
+				String currentSource = (String) source.invoke();
 				if (currentSource == null) throw new CmdError(FAILURE);
 				String token = token$app(currentSource);
 				if (token == null) throw new CmdError(FAILURE);
@@ -273,7 +272,7 @@ public final class Billing {
 				String nonce = hex(nonceBytes);
 				// The timestamp is in whole seconds.
 				SignedRequest request = signedBody$app(action, data, token, id, System.currentTimeMillis() / 1000L, nonce, installationKey());
-				if (!(m8.b(source.a(), currentSource))) throw new CmdError(FAILURE);
+				if (!(Intrinsics.areEqual(source.invoke(), currentSource))) throw new CmdError(FAILURE);
 				JSONObject response;
 				try {
 					response = INSTANCE.post(action, request, token, id);
@@ -282,11 +281,11 @@ public final class Billing {
 				} catch (IOException ignored) {
 					throw new CmdError(NETWORK);
 				}
-				if (!(m8.b(source.a(), currentSource))) throw new CmdError(FAILURE);
+				if (!(Intrinsics.areEqual(source.invoke(), currentSource))) throw new CmdError(FAILURE);
 				return response;
 			} catch (CmdError e) {
 				// Normalizes any CmdError code to exactly NETWORK or FAILURE.
-				throw new CmdError(m8.b(e.getCode(), NETWORK) ? NETWORK : FAILURE);
+				throw new CmdError(Intrinsics.areEqual(e.getCode(), NETWORK) ? NETWORK : FAILURE);
 			} catch (Exception e) {
 				throw new CmdError(FAILURE);
 			} catch (StackOverflowError e) {
@@ -351,7 +350,7 @@ public final class Billing {
 			if (code == -1 || code == 408 || 500 <= code && code < 600) throw new IOException();
 			if (!(code == 200)) throw new IllegalArgumentException("Failed requirement.");
 			String contentType = connection.getContentType();
-			String mediaType = contentType != null ? we.V(we.T(contentType, ';')).toString() : null;
+			String mediaType = contentType != null ? StringsKt.trim((CharSequence) StringsKt.substringBefore(contentType, ';', contentType)).toString() : null;
 			// The media type must equal application/json, ignoring case.
 			if (!(!(mediaType == null) && mediaType.equalsIgnoreCase("application/json")))
 				throw new IllegalArgumentException("Failed requirement.");
@@ -368,7 +367,7 @@ public final class Billing {
 				}
 			}
 			bytes = output.toByteArray();
-			String text = ef.G(bytes);
+			String text = StringsKt.decodeToString(bytes, 0, bytes.length, true);
 			JSONTokener tokener = new JSONTokener(text);
 			// The reply must be one JSON object; nextClean returning 0 means nothing follows it.
 			Object value = tokener.nextValue();
@@ -395,9 +394,9 @@ public final class Billing {
 	 * shape.
 	 */
 	public final boolean publicResponse$app(String action, Map<?, ?> value) {
-		if (m8.b(value.get("ok"), Boolean.FALSE)) return (value.size() == 2 && errorCode.a(value.get("error") instanceof String error ? error : ""));
-		if (!(m8.b(value.get("ok"), Boolean.TRUE))
-				|| !(m8.b(value.get("sandbox"), Boolean.FALSE))) return false;
+		if (Intrinsics.areEqual(value.get("ok"), Boolean.FALSE)) return (value.size() == 2 && errorCode.matches(value.get("error") instanceof String error ? error : ""));
+		if (!(Intrinsics.areEqual(value.get("ok"), Boolean.TRUE))
+				|| !(Intrinsics.areEqual(value.get("sandbox"), Boolean.FALSE))) return false;
 		switch (action) {
 			case "pair":
 			case "resolve":
@@ -405,16 +404,16 @@ public final class Billing {
 				// An untrusted device's reply must hold exactly the seven base keys; a trusted one
 				// must hold the keys in deviceData, with each device, the capabilities and all
 				// numeric fields checked.
-				Set<String> deviceData = qe.w(qe.x("ok", "sandbox", "channel", "trusted", "device_id", "device_name", "pairing"),
-						qe.x("devices", "plan", "limit", "max_devices", "balance", "methods", "operations", "min_topup", "expires_at", "pending"));
+				Set<String> deviceData = SetsKt.plus(SetsKt.setOf("ok", "sandbox", "channel", "trusted", "device_id", "device_name", "pairing"),
+						SetsKt.setOf("devices", "plan", "limit", "max_devices", "balance", "methods", "operations", "min_topup", "expires_at", "pending"));
 				return ((value.get("trusted") instanceof Boolean)
-						&& h2.G(qe.x("web", "tg"), value.get("channel"))
+						&& CollectionsKt.contains(SetsKt.setOf("web", "tg"), value.get("channel"))
 						&& (id(value.get("device_id")))
 						&& (name(value.get("device_name")))
 						&& (pairing(value.get("pairing")))
 						&& (!((boolean) value.get("trusted"))
-							? m8.b(value.keySet(), qe.x("ok", "sandbox", "channel", "trusted", "device_id", "device_name", "pairing"))
-							: m8.b(value.keySet(), deviceData)
+							? Intrinsics.areEqual(value.keySet(), SetsKt.setOf("ok", "sandbox", "channel", "trusted", "device_id", "device_name", "pairing"))
+							: Intrinsics.areEqual(value.keySet(), deviceData)
 							&& (value.get("devices") instanceof List<?> devices
 								&& devices.stream().allMatch(INSTANCE::device))
 							&& (INSTANCE.capabilities(value))
@@ -438,7 +437,7 @@ public final class Billing {
 	 * True only for a String of 32 lowercase hex characters.
 	 */
 	private boolean id(Object value) {
-		return ((value instanceof String) && (intentIdPattern.a((CharSequence) value)));
+		return ((value instanceof String) && (intentIdPattern.matches((CharSequence) value)));
 	}
 
 	/**
@@ -446,14 +445,14 @@ public final class Billing {
 	 */
 	private boolean pairing(Object value) {
 		return ((value instanceof Map)
-				&& (m8.b(((Map<?, ?>) value).keySet(), qe.x("code", "expires_at")))
-				&& (codePattern.a(((Map<?, ?>) value).get("code") instanceof String code ? code : ""))
+				&& (Intrinsics.areEqual(((Map<?, ?>) value).keySet(), SetsKt.setOf("code", "expires_at")))
+				&& (codePattern.matches(((Map<?, ?>) value).get("code") instanceof String code ? code : ""))
 				&& (number(((Map<?, ?>) value).get("expires_at"))))
 				|| value == null;
 	}
 
 	private boolean name(Object value) {
-		return ((value instanceof String) && (labelPattern.a((CharSequence) value)));
+		return ((value instanceof String) && (labelPattern.matches((CharSequence) value)));
 	}
 
 	/**
@@ -476,14 +475,14 @@ public final class Billing {
 				&& (installed.isEmpty() == installedMethods.isEmpty())
 				&& (number(minimum))
 				&& (1000L <= ((Number) minimum).longValue() && ((Number) minimum).longValue() < 1000001L))
-				&& (!m8.b(value.get("channel"), "tg") || !installed.contains("change"))
+				&& (!Intrinsics.areEqual(value.get("channel"), "tg") || !installed.contains("change"))
 				&& (!installed.contains("topup")
-					|| !installedMethods.isEmpty() && installedMethods.stream().anyMatch(method -> !m8.b(method, "balance")))
+					|| !installedMethods.isEmpty() && installedMethods.stream().anyMatch(method -> !Intrinsics.areEqual(method, "balance")))
 				&& (value.get("plan") instanceof String plan
 					&& (plans.contains(plan) || cabinetOnlyPlans.contains(plan)
 						&& (installed.isEmpty() || installed.stream().allMatch("topup"::equals))))
 				&& (value.get("pending") == null || !installed.isEmpty()
-					&& order(value.get("pending")) && m8.b(((Map<?, ?>) value.get("pending")).get("status"), "pending"));
+					&& order(value.get("pending")) && Intrinsics.areEqual(((Map<?, ?>) value.get("pending")).get("status"), "pending"));
 	}
 
 	/**
@@ -517,18 +516,18 @@ public final class Billing {
 		String plan = value.get("plan") instanceof String s ? s : null;
 		return !(installedMethods == null)
 				&& !(plan == null)
-				&& (m8.b(value.keySet(), qe.x("ok", "sandbox", "quote_id", "operation", "plan", "limit",
+				&& (Intrinsics.areEqual(value.keySet(), SetsKt.setOf("ok", "sandbox", "quote_id", "operation", "plan", "limit",
 					"months", "amount", "balance", "methods", "downgrade", "expires_at")))
 				&& (id(value.get("quote_id")))
-				&& (h2.G(Billing.operations, value.get("operation")))
-				&& (plans.contains(plan) || m8.b(renew, "topup") && cabinetOnlyPlans.contains(plan))
-				&& (m8.b(renew, "topup") ? number(value.get("limit")) : positive(value.get("limit")))
+				&& (CollectionsKt.contains(Billing.operations, value.get("operation")))
+				&& (plans.contains(plan) || Intrinsics.areEqual(renew, "topup") && cabinetOnlyPlans.contains(plan))
+				&& (Intrinsics.areEqual(renew, "topup") ? number(value.get("limit")) : positive(value.get("limit")))
 				&& (number(value.get("months")))
 				&& (positive(value.get("amount")))
 				&& (number(value.get("balance")))
 				&& (!installedMethods.isEmpty())
 				&& (unique(installedMethods, Billing.methods))
-				&& (!m8.b(renew, "topup") || !installedMethods.contains("balance"))
+				&& (!Intrinsics.areEqual(renew, "topup") || !installedMethods.contains("balance"))
 				&& (value.get("downgrade") instanceof Boolean)
 				&& (positive(value.get("expires_at")));
 	}
@@ -545,7 +544,7 @@ public final class Billing {
 	 * points of panel-safe text.
 	 */
 	private boolean device(Object value) {
-		return (value instanceof Map) && (m8.b(((Map<?, ?>) value).keySet(), qe.x("id", "name", "platform", "trusted", "current")))
+		return (value instanceof Map) && (Intrinsics.areEqual(((Map<?, ?>) value).keySet(), SetsKt.setOf("id", "name", "platform", "trusted", "current")))
 				&& (id(((Map<?, ?>) value).get("id")))
 				&& (panelLabel(((Map<?, ?>) value).get("name"), 128))
 				&& (panelLabel(((Map<?, ?>) value).get("platform"), 64))
@@ -559,17 +558,17 @@ public final class Billing {
 	 */
 	private boolean order(Object value) {
 		return ((value instanceof Map)
-				&& (m8.b(((Map<?, ?>) value).keySet(), qe.x("ok", "sandbox", "order_id", "operation", "method", "amount", "status", "expires_at")))
-				&& (m8.b(((Map<?, ?>) value).get("ok"), Boolean.TRUE))
-				&& (m8.b(((Map<?, ?>) value).get("sandbox"), Boolean.FALSE))
+				&& (Intrinsics.areEqual(((Map<?, ?>) value).keySet(), SetsKt.setOf("ok", "sandbox", "order_id", "operation", "method", "amount", "status", "expires_at")))
+				&& (Intrinsics.areEqual(((Map<?, ?>) value).get("ok"), Boolean.TRUE))
+				&& (Intrinsics.areEqual(((Map<?, ?>) value).get("sandbox"), Boolean.FALSE))
 				&& (id(((Map<?, ?>) value).get("order_id")))
-				&& (h2.G(Billing.operations, ((Map<?, ?>) value).get("operation")))
-				&& (h2.G(Billing.methods, ((Map<?, ?>) value).get("method")))
+				&& (CollectionsKt.contains(Billing.operations, ((Map<?, ?>) value).get("operation")))
+				&& (CollectionsKt.contains(Billing.methods, ((Map<?, ?>) value).get("method")))
 				&& (positive(((Map<?, ?>) value).get("amount")))
-				&& (h2.G(states, ((Map<?, ?>) value).get("status")))
+				&& (CollectionsKt.contains(states, ((Map<?, ?>) value).get("status")))
 				&& (positive(((Map<?, ?>) value).get("expires_at")))
-				&& (!m8.b(((Map<?, ?>) value).get("method"), "balance") || !m8.b(((Map<?, ?>) value).get("operation"), "topup")
-					&& !m8.b(((Map<?, ?>) value).get("status"), "pending")));
+				&& (!Intrinsics.areEqual(((Map<?, ?>) value).get("method"), "balance") || !Intrinsics.areEqual(((Map<?, ?>) value).get("operation"), "topup")
+					&& !Intrinsics.areEqual(((Map<?, ?>) value).get("status"), "pending")));
 	}
 
 	/**
@@ -578,13 +577,13 @@ public final class Billing {
 	 */
 	private boolean panelLabel(Object value, int maximum) {
 		if (!(value instanceof String s)
-				|| we.P(s)
+				|| StringsKt.isBlank(s)
 				|| s.codePointCount(0, s.length()) > maximum
-				|| we.J(s, "://")) return false;
+				|| StringsKt.contains(s, "://", false)) return false;
 		// Rejects control characters, markup characters and bidirectional formatting marks
 		for (int i = 0; i < s.length(); i++) {
 			char c = s.charAt(i);
-			if (Character.isISOControl(c) || we.K("<>\\", c)
+			if (Character.isISOControl(c) || StringsKt.contains("<>\\", c, false)
 					|| c == 1564 || ('\u200e' <= c && c < '\u2010') || ('\u202a' <= c && c < '\u202f')
 					|| ('\u2066' <= c && c < '\u206a')) return false;
 		}
@@ -641,16 +640,16 @@ public final class Billing {
 		 * True only when none of the we.J checks against the token, id, ref, hw or proof holds.
 		 */
 		public final boolean safeResponse(String response, String source, String id) {
-			return (!we.J(response, source)) && (!we.J(response, id))
-					&& (!we.J(response, this.ref)) && (!we.J(response, this.hw))
-					&& (!we.J(response, this.proof));
+			return (!StringsKt.contains(response, source, false)) && (!StringsKt.contains(response, id, false))
+					&& (!StringsKt.contains(response, this.ref, false)) && (!StringsKt.contains(response, this.hw, false))
+					&& (!StringsKt.contains(response, this.proof, false));
 		}
 	}
 
 	@SuppressWarnings("unchecked")
-	public final <T> T transport$app(w6 code) throws CmdError {
+	public final <T> T transport$app(Function0<?> code) throws CmdError {
 		try {
-			return (T) code.a();
+			return (T) code.invoke();
 		} catch (Exception e) {
 			if (e instanceof CharacterCodingException) throw new CmdError(FAILURE);
 			if (e instanceof IOException) throw new CmdError(NETWORK);
@@ -662,7 +661,7 @@ public final class Billing {
 	 * Returns the token captured from a source that matches sourcePattern in full, otherwise null.
 	 */
 	public final String token$app(String source) {
-		Matcher matcher = sourcePattern.a.matcher(source);
+		Matcher matcher = sourcePattern.toPattern().matcher(source);
 		return matcher.matches() ? matcher.group(1) : null;
 	}
 

@@ -1,18 +1,18 @@
 package xyz.obberia.app;
 
-import unnamed.BoundFunctionRef;
-import unnamed.CoroutineContinuation;
-import unnamed.OneArgFunction;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 
 /**
  * Adapts MainActivity.askConsent into a one-argument function that takes the continuation and
  * returns whatever askConsent returns.
  */
-final class ConsentFunction extends BoundFunctionRef implements OneArgFunction {
+final class ConsentFunction extends FunctionReferenceImpl implements Function1 {
 	public ConsentFunction(Object bound) { super(1, bound, MainActivity.class, "askConsent", "askConsent(Lkotlin/coroutines/Continuation;)Ljava/lang/Object;", 0); }
 
-	public final Object invoke(CoroutineContinuation continuation) { return ((MainActivity) receiver).askConsent(continuation); }
+	public final Object invoke(Continuation continuation) { return ((MainActivity) receiver).askConsent(continuation); }
 
 	@Override
-	public Object invoke(Object continuation) { return invoke((CoroutineContinuation) continuation); }
+	public Object invoke(Object continuation) { return invoke((Continuation) continuation); }
 }

@@ -13,17 +13,15 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.CollectionUtils;
-import unnamed.CommonUtils;
-import unnamed.EmptyListValue;
-import unnamed.IntSpan;
-import unnamed.KeyValuePair;
-import unnamed.Lists;
-import unnamed.RegexPattern;
-import unnamed.ResultFailure;
-import unnamed.StringNumbers;
-import unnamed.StringUtils;
-import unnamed.Triplet;
+import java.util.regex.Pattern;
+
+import kotlin.Pair;
+import kotlin.Triple;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.ranges.IntRange;
+import kotlin.text.CharsKt;
+import kotlin.text.StringsKt;
 
 /**
  * Builds Xray JSON: the full tunnel config, the tun inbound and a multi-outbound probe config.
@@ -40,12 +38,12 @@ public final class CoreConfig {
      */
     private static final Set<String> SITES = Collections.singleton("CATEGORY-RU");
     private static final Set<String> IPS;
-    private static final List<String> EXTRA_DIRECT = Lists.listOf(new String[]{"domain:bitrix.info", "domain:showip.net"});
-    private static final RegexPattern IPV4 = new RegexPattern("^(25[0-5]|2[0-4]\\d|1?\\d?\\d)(\\.(25[0-5]|2[0-4]\\d|1?\\d?\\d)){3}$");
+    private static final List<String> EXTRA_DIRECT = CollectionsKt.listOf(new String[]{"domain:bitrix.info", "domain:showip.net"});
+    private static final Pattern IPV4 = Pattern.compile("^(25[0-5]|2[0-4]\\d|1?\\d?\\d)(\\.(25[0-5]|2[0-4]\\d|1?\\d?\\d)){3}$");
     /**
      * Matches lowercase hex digits only, so input must be lowercased first, as ownRules does.
      */
-    private static final RegexPattern IPV6 = new RegexPattern("^[0-9a-f:.]+$");
+    private static final Pattern IPV6 = Pattern.compile("^[0-9a-f:.]+$");
     public static final CoreConfig INSTANCE = new CoreConfig();
     /**
      * ownRules caps with the literal 500, which matches this value; keep the two equal.
@@ -53,7 +51,7 @@ public final class CoreConfig {
     public static final int OWN_ROUTES_MAX = 500;
 
     static {
-        LinkedHashSet<String> ips = new LinkedHashSet<>(CommonUtils.mapCapacity(2));
+        LinkedHashSet<String> ips = new LinkedHashSet<>(MapsKt.mapCapacity(2));
         ips.add("RU");
         ips.add("PRIVATE");
         IPS = ips;
@@ -67,16 +65,16 @@ public final class CoreConfig {
      * connection's original destination as it is.
      */
     private final JSONObject sniffing() throws JSONException {
-        return new JSONObject().put("enabled", true).put("destOverride", new JSONArray(Lists.listOf(new String[]{"http", "tls", "quic"}))).put("routeOnly", true);
+        return new JSONObject().put("enabled", true).put("destOverride", new JSONArray(CollectionsKt.listOf(new String[]{"http", "tls", "quic"}))).put("routeOnly", true);
     }
 
     /**
      * Every rule gets type "field"; a later pair with the same key overwrites an earlier one.
      */
-    private final JSONObject rule(KeyValuePair... pairs) throws JSONException {
+    private final JSONObject rule(Pair... pairs) throws JSONException {
         JSONObject rule = new JSONObject().put("type", "field");
-        for (KeyValuePair pair : pairs) {
-            rule.put((String) pair.first, pair.second);
+        for (Pair pair : pairs) {
+            rule.put((String) pair.getFirst(), pair.getSecond());
         }
         return rule;
     }
@@ -92,10 +90,10 @@ public final class CoreConfig {
                 // Works on a copy parsed from text, so the caller's array is never modified.
                 JSONObject rule = new JSONObject(text);
                 boolean keep = true;
-                for (Triplet spec : (List<Triplet>) Lists.listOf(new Triplet[]{new Triplet("domain", "geosite:", SITES), new Triplet("ip", "geoip:", IPS)})) {
-                    String key = (String) spec.first;
-                    String prefix = (String) spec.second;
-                    Set set = (Set) spec.third;
+                for (Triple spec : (List<Triple>) CollectionsKt.listOf(new Triple[]{new Triple("domain", "geosite:", SITES), new Triple("ip", "geoip:", IPS)})) {
+                    String key = (String) spec.getFirst();
+                    String prefix = (String) spec.getSecond();
+                    Set set = (Set) spec.getThird();
                     JSONArray array = rule.optJSONArray(key);
                     if (array != null) {
                         JSONArray kept = new JSONArray();
@@ -114,11 +112,12 @@ public final class CoreConfig {
                                 allowed = true;
                             } else {
                                 // list name without the prefix and any "@attribute" suffix
-                                String name = StringUtils.substringBefore(StringUtils.removePrefix(low, prefix), '@');
+                                String bare = StringsKt.removePrefix(low, (CharSequence) prefix);
+                                String name = StringsKt.substringBefore(bare, '@', bare);
                                 String upperCase = name.toUpperCase(locale);
                                 // Example: "geosite:!category-ru@cn" becomes "CATEGORY-RU" and is
                                 // kept. Kept values keep their original case.
-                                String list = StringUtils.removePrefix(upperCase, "!");
+                                String list = StringsKt.removePrefix(upperCase, (CharSequence) "!");
                                 allowed = set.contains(list);
                             }
                             if (allowed) {
@@ -146,13 +145,13 @@ public final class CoreConfig {
 
     // Accepts an IPv4/IPv6 address with an optional "/prefix" in the valid range.
     private final boolean isIpOrNet(String entry) {
-        String addr = StringUtils.substringBefore(entry, '/');
+        String addr = StringsKt.substringBefore(entry, '/', entry);
         Integer prefix;
-        if (StringUtils.contains(entry, '/')) {
+        if (StringsKt.contains(entry, '/', false)) {
             // The prefix is the text after the last '/'. A prefix that is not a number rejects the
             // entry.
-            int slash = StringUtils.lastIndexOf(entry, '/', 6);
-            prefix = StringNumbers.toIntOrNull(slash != -1 ? entry.substring(slash + 1, entry.length()) : entry);
+            int slash = StringsKt.lastIndexOf(entry, '/', StringsKt.getLastIndex(entry), false);
+            prefix = StringsKt.toIntOrNull(slash != -1 ? entry.substring(slash + 1, entry.length()) : entry);
             if (prefix == null) {
                 return false;
             }
@@ -160,12 +159,12 @@ public final class CoreConfig {
             prefix = null;
         }
         int maxPrefix;
-        if (IPV4.pattern.matcher(addr).matches()) {
+        if (IPV4.matcher(addr).matches()) {
             maxPrefix = 32;
         } else {
             // The IPv6 check is loose: a colon, only hex digits, colons and dots, then 2 to 7
             // colons. "::1" passes; "a:b" does not.
-            if (!StringUtils.contains(addr, ':') || !IPV6.pattern.matcher(addr).matches()) {
+            if (!StringsKt.contains(addr, ':', false) || !IPV6.matcher(addr).matches()) {
                 return false;
             }
             int colons = 0;
@@ -180,9 +179,9 @@ public final class CoreConfig {
             maxPrefix = 128;
         }
         if (prefix != null) {
-            IntSpan range = new IntSpan(0, maxPrefix, 1);
+            IntRange range = new IntRange(0, maxPrefix);
             int num = prefix;
-            if (num < 0 || num > range.last) {
+            if (num < 0 || num > range.getLast()) {
                 return false;
             }
         }
@@ -212,19 +211,19 @@ public final class CoreConfig {
             }
             int size = result.size();
             if (size == 0) {
-                max = EmptyListValue.INSTANCE;
+                max = CollectionsKt.emptyList();
             } else if (size != 1) {
                 max = result;
             } else {
-                max = Lists.singletonList(result.get(0));
+                max = CollectionsKt.listOf(result.get(0));
             }
         } else {
-            max = CollectionUtils.toList(entries);
+            max = CollectionsKt.toList(entries);
         }
         Iterator it = max.iterator();
         while (it.hasNext()) {
             String raw = (String) it.next();
-            String low = StringUtils.trim(raw).toString();
+            String low = StringsKt.trim((CharSequence) raw).toString();
             Locale locale = Locale.ROOT;
             // Entries are trimmed and lowercased before they are sorted into IPs and domains.
             String line = low.toLowerCase(locale);
@@ -237,9 +236,9 @@ public final class CoreConfig {
                     // without any log message.
                     converted = IDN.toASCII(line, IDN.ALLOW_UNASSIGNED).toLowerCase(locale);
                 } catch (Throwable e) {
-                    converted = new ResultFailure(e);
+                    converted = null;
                 }
-                String ascii = converted instanceof ResultFailure ? null : (String) converted;
+                String ascii = (String) converted;
                 // Entries that are neither an IP nor a valid domain are dropped. The "domain:"
                 // prefix makes Xray match the domain and its subdomains.
                 if (ascii != null && isDomain(ascii)) {
@@ -248,12 +247,12 @@ public final class CoreConfig {
             }
         }
         if (!domains.isEmpty()) {
-            domainRule = rule(new KeyValuePair("domain", new JSONArray(domains)), new KeyValuePair("outboundTag", outboundTag));
+            domainRule = rule(new Pair("domain", new JSONArray(domains)), new Pair("outboundTag", outboundTag));
         } else {
             domainRule = null;
         }
         if (!ips.isEmpty()) {
-            ipRule = rule(new KeyValuePair("ip", new JSONArray(ips)), new KeyValuePair("outboundTag", outboundTag));
+            ipRule = rule(new Pair("ip", new JSONArray(ips)), new Pair("outboundTag", outboundTag));
         }
         JSONObject[] candidates = {domainRule, ipRule};
         ArrayList<JSONObject> rules = new ArrayList<>();
@@ -270,12 +269,12 @@ public final class CoreConfig {
         // Rules: at most 253 chars, at least one dot, each label 1..63 chars from a-z, 0-9 and
         // '-', with no hyphen at either end. The ranges end before '{' and ':', which follow 'z'
         // and '9'. An upper-case letter, "a..b" or a trailing dot "example.com." all fail.
-        if (name.length() <= 253 && StringUtils.contains(name, '.')) {
-            List labels = StringUtils.split(name, new char[]{'.'}, 6);
+        if (name.length() <= 253 && StringsKt.contains(name, '.', false)) {
+            List labels = StringsKt.split(name, new char[]{'.'}, false, 0);
             if (!labels.isEmpty()) {
                 for (String label : (List<String>) labels) {
-                    if (label.length() > 0 && label.length() <= 63 && (label.length() <= 0 || !CommonUtils.charEquals(label.charAt(0), '-', false))
-                            && (label.length() <= 0 || !CommonUtils.charEquals(label.charAt(label.length() - 1), '-', false))) {
+                    if (label.length() > 0 && label.length() <= 63 && (label.length() <= 0 || !CharsKt.equals(label.charAt(0), '-', false))
+                            && (label.length() <= 0 || !CharsKt.equals(label.charAt(label.length() - 1), '-', false))) {
                         for (int i = 0; i < label.length(); i++) {
                             char c = label.charAt(i);
                             if (!('a' <= c && c < '{') && !('0' <= c && c < ':') && c != '-') {
@@ -307,10 +306,10 @@ public final class CoreConfig {
         JSONObject proxyOut = new JSONObject(xrayJson.toString()).put("tag", "proxy");
         JSONArray rules = new JSONArray();
         // DNS queries arriving on port 53 from the tun go to the dns outbound.
-        rules.put(rule(new KeyValuePair("inboundTag", new JSONArray(Lists.singletonList("tun"))), new KeyValuePair("port", "53"), new KeyValuePair("outboundTag", "dns-out")));
+        rules.put(rule(new Pair("inboundTag", new JSONArray(CollectionsKt.listOf("tun"))), new Pair("port", "53"), new Pair("outboundTag", "dns-out")));
         // Any other traffic to TUN_DNS4 is blackholed.
-        rules.put(rule(new KeyValuePair("ip", new JSONArray(Lists.singletonList(TUN_DNS4))), new KeyValuePair("outboundTag", "block")));
-        rules.put(rule(new KeyValuePair("ip", new JSONArray(Lists.singletonList("geoip:private"))), new KeyValuePair("outboundTag", "direct")));
+        rules.put(rule(new Pair("ip", new JSONArray(CollectionsKt.listOf(TUN_DNS4))), new Pair("outboundTag", "block")));
+        rules.put(rule(new Pair("ip", new JSONArray(CollectionsKt.listOf("geoip:private"))), new Pair("outboundTag", "direct")));
         for (JSONObject put : ownRules(routeDirect, "direct")) {
             rules.put(put);
         }
@@ -320,15 +319,15 @@ public final class CoreConfig {
         for (JSONObject put3 : filterPanelRules(sourceRules)) {
             rules.put(put3);
         }
-        List categoryRu = Lists.singletonList("geosite:category-ru");
+        List categoryRu = CollectionsKt.listOf("geosite:category-ru");
         ArrayList directDomains = new ArrayList(categoryRu.size() + EXTRA_DIRECT.size());
         directDomains.addAll(categoryRu);
         directDomains.addAll(EXTRA_DIRECT);
-        rules.put(rule(new KeyValuePair("domain", new JSONArray(directDomains)), new KeyValuePair("outboundTag", "direct")));
-        rules.put(rule(new KeyValuePair("ip", new JSONArray(Lists.singletonList("geoip:ru"))), new KeyValuePair("outboundTag", "direct")));
+        rules.put(rule(new Pair("domain", new JSONArray(directDomains)), new Pair("outboundTag", "direct")));
+        rules.put(rule(new Pair("ip", new JSONArray(CollectionsKt.listOf("geoip:ru"))), new Pair("outboundTag", "direct")));
         // Catch-all: all remaining TCP and UDP traffic goes through the proxy.
-        rules.put(rule(new KeyValuePair("network", "tcp,udp"), new KeyValuePair("outboundTag", "proxy")));
-        JSONObject dns = cfgDns != null ? new JSONObject(cfgDns.toString()) : new JSONObject().put("servers", new JSONArray(Lists.listOf(new String[]{"1.1.1.1", "1.0.0.1"})));
+        rules.put(rule(new Pair("network", "tcp,udp"), new Pair("outboundTag", "proxy")));
+        JSONObject dns = cfgDns != null ? new JSONObject(cfgDns.toString()) : new JSONObject().put("servers", new JSONArray(CollectionsKt.listOf(new String[]{"1.1.1.1", "1.0.0.1"})));
         dns.put("queryStrategy", "UseIPv4");
         // Inbounds stay empty here; tunInbound is built separately. The policy enables
         // per-outbound uplink and downlink counters.

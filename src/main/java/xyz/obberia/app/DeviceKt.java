@@ -8,8 +8,8 @@ import android.provider.Settings;
 import java.security.MessageDigest;
 import java.util.Locale;
 
-import unnamed.AppCharsets;
-import unnamed.StringUtils;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 public final class DeviceKt {
     /**
@@ -23,9 +23,9 @@ public final class DeviceKt {
         }
         // The id is the first 32 hex chars, 128 bits, of SHA-256 over "obberia:" plus ANDROID_ID.
         // Devices with no ANDROID_ID all get the same id.
-        String id = StringUtils.take(sha256Hex("obberia:" + androidId), 32);
+        String id = StringsKt.take(sha256Hex("obberia:" + androidId), 32);
         String nameSetting = Settings.Global.getString(contentResolver, "device_name");
-        String name = nameSetting != null ? StringUtils.trim(nameSetting).toString() : null;
+        String name = nameSetting != null ? StringsKt.trim((CharSequence) nameSetting).toString() : null;
         // fall back to "Manufacturer Model" when no device name is set
         if (name == null || name.length() <= 0) {
             String model = Build.MANUFACTURER;
@@ -45,7 +45,7 @@ public final class DeviceKt {
 
     public static final String sha256Hex(String input) {
         try {
-            byte[] bytes = input.getBytes(AppCharsets.DEFAULT);
+            byte[] bytes = input.getBytes(Charsets.UTF_8);
             MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
             byte[] digest = messageDigest.digest(bytes);
             StringBuilder out = new StringBuilder();

@@ -1,16 +1,18 @@
 /*
- * Passes download byte counts from Updater.download to Backend$installUpdate$f$1.emitProgress,
+ * Passes download byte counts from Updater.download to InstallDownloadTask's emitProgress,
  * casting both to Long.
  */
 package xyz.obberia.app;
 
-import unnamed.ProgressCallback;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 
-public final class DownloadProgressListener implements ProgressCallback {
+public final class DownloadProgressListener implements Function2 {
 
     @Override
     public final Object invoke(Object done, Object total) {
-        return Backend$installUpdate$f$1.emitProgress((Long) done, (Long) total);
+        InstallDownloadTaskKt.emitProgress((Long) done, (Long) total);
+        return Unit.INSTANCE;
     }
 
 }

@@ -2,7 +2,7 @@ package xyz.obberia.app
 
 import android.net.VpnService
 
-private suspend fun initAutoConnect() {
+internal suspend fun initAutoConnect() {
     if (Backend.settings.autoConnect) {
         // Only auto-connect when the VPN permission has already been granted
         if (VpnService.prepare(Backend.app) == null) runCatching { Backend.connectTo(null, null) }

@@ -1,8 +1,9 @@
 package xyz.obberia.app
 
 import kotlinx.coroutines.delay
+import xyz.obberia.app.SubscriptionKt.nowSecs
 
-private suspend fun initPeriodicLoop() {
+internal suspend fun initPeriodicLoop() {
     while (true) {
         delay(600_000)
         if (Backend.refreshDue()) runCatching { Backend.refresh() }

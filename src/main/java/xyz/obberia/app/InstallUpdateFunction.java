@@ -1,14 +1,16 @@
 /*
- * Adapts Backend$installUpdate$f$1.b to the two-argument l7 interface by casting both arguments to
+ * Adapts InstallDownloadTask's emitProgress to the two-argument Function2 interface by casting both arguments to
  * Long.
  */
 package xyz.obberia.app;
 
-import unnamed.l7;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 
-public final class InstallUpdateFunction implements l7 {
-    @Override // unnamed.l7
+public final class InstallUpdateFunction implements Function2 {
+    @Override // kotlin.jvm.functions.Function2
     public final Object invoke(Object p1, Object p2) {
-        return Backend$installUpdate$f$1.b((Long) p1, (Long) p2);
+        InstallDownloadTaskKt.emitProgress((Long) p1, (Long) p2);
+        return Unit.INSTANCE;
     }
 }

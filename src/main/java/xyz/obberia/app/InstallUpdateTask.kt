@@ -2,7 +2,7 @@ package xyz.obberia.app
 
 import java.io.File
 
-private suspend fun installUpdateTask(file: File) {
+internal suspend fun installUpdateTask(file: File) {
     // Install failures are not caught here and propagate to the caller.
-    Updater.install(Backend.app, file)
+    Updater.INSTANCE.install(Backend.app, file)
 }

@@ -1,14 +1,14 @@
 /*
  * Adapts Bridge.emit to a two-argument callable that Backend uses to push events to the page. The
- * Object overload casts both arguments to String, forwards them, and returns ag.a.
+ * Object overload casts both arguments to String, forwards them, and returns Unit.
  */
 package xyz.obberia.app;
 
-import unnamed.ag;
-import unnamed.l7;
-import unnamed.v7;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 
-final class MainActivity$onCreate$4 extends v7 implements l7 {
+final class MainActivity$onCreate$4 extends FunctionReferenceImpl implements Function2 {
     public MainActivity$onCreate$4(Object bridge) {
         super(2, bridge, Bridge.class, "emit", "emit(Ljava/lang/String;Ljava/lang/String;)V", 0);
     }
@@ -20,6 +20,6 @@ final class MainActivity$onCreate$4 extends v7 implements l7 {
     @Override
     public Object invoke(Object event, Object payload) {
         invoke((String) event, (String) payload);
-        return ag.a;
+        return Unit.INSTANCE;
     }
 }

@@ -37,53 +37,26 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.zip.GZIPInputStream;
 
-import unnamed.a6;
-import unnamed.ag;
-import unnamed.b6;
-import unnamed.bb;
-import unnamed.bc;
-import unnamed.d1;
-import unnamed.e1;
-import unnamed.gg;
-import unnamed.h1;
-import unnamed.ha;
-import unnamed.i8;
-import unnamed.ja;
-import unnamed.k9;
-import unnamed.kf;
-import unnamed.m8;
-import unnamed.o3;
-import unnamed.o9;
-import unnamed.p9;
-import unnamed.pb;
-import unnamed.qb;
-import unnamed.r2;
-import unnamed.r4;
-import unnamed.rb;
-import unnamed.s2;
-import unnamed.s5;
-import unnamed.t;
-import unnamed.t5;
-import unnamed.t9;
-import unnamed.u3;
-import unnamed.u5;
-import unnamed.ub;
-import unnamed.v5;
-import unnamed.vg;
-import unnamed.w;
-import unnamed.w5;
-import unnamed.wb;
-import unnamed.wf;
-import unnamed.wg;
-import unnamed.x;
-import unnamed.x2;
-import unnamed.xb;
-import unnamed.y5;
-import unnamed.ya;
-import unnamed.yh;
-import unnamed.z5;
+import androidx.activity.ComponentActivity;
+import androidx.activity.EdgeToEdge;
+import androidx.activity.OnBackPressedCallback;
+import androidx.activity.OnBackPressedDispatcherKt;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.webkit.WebViewAssetLoader;
 
-public final class MainActivity extends o3 {
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.CompletableDeferred;
+import kotlinx.coroutines.CompletableDeferredKt;
+
+public final class MainActivity extends ComponentActivity {
     private static final Companion Companion = new Companion(null);
     /**
      * Background colour of both the container and the WebView, also returned by Companion.getWIN.
@@ -95,7 +68,7 @@ public final class MainActivity extends o3 {
      * At most one pending VPN consent wait. askConsent replaces it and onVpnConsentResult clears
      * it. It is handed FALSE when superseded or when the activity is destroyed.
      */
-    private r2 consentWait;
+    private CompletableDeferred<Boolean> consentWait;
     /**
      * Set on the first qualifying window focus, so the automatic tile prompt runs at most once per
      * activity instance.
@@ -115,11 +88,11 @@ public final class MainActivity extends o3 {
      * Both launchers are created as fields, so they are registered during construction, as
      * AndroidX requires registration before the activity is started.
      */
-    private final x vpnConsent = registerForActivityResult(new w((byte) 1), new ha(this));
-    private final x notificationPermission = registerForActivityResult(new w((byte) 0), new e1());
+    private final ActivityResultLauncher<Intent> vpnConsent = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> j(this, result));
+    private final ActivityResultLauncher<String> notificationPermission = registerForActivityResult(new ActivityResultContracts.RequestPermission(), granted -> g(granted));
 
     // Entry points used by the generated lambda classes.
-    public static yh f(MainActivity mainActivity, View view, yh insets) {
+    public static WindowInsetsCompat f(MainActivity mainActivity, View view, WindowInsetsCompat insets) {
         return insetsListener$lambda$3(mainActivity, view, insets);
     }
 
@@ -127,11 +100,11 @@ public final class MainActivity extends o3 {
         notificationPermissionResult(granted);
     }
 
-    public static ag i(MainActivity mainActivity, qb callback) {
+    public static Unit i(MainActivity mainActivity, OnBackPressedCallback callback) {
         return backListener$lambda$8(mainActivity, callback);
     }
 
-    public static void j(MainActivity mainActivity, t result) {
+    public static void j(MainActivity mainActivity, ActivityResult result) {
         onVpnConsentResult(mainActivity, result);
     }
 
@@ -149,66 +122,66 @@ public final class MainActivity extends o3 {
      * launches the system consent screen and returns wait.Q(continuation), whose value
      * onVpnConsentResult supplies later.
      */
-    final Object askConsent(u3 continuation) {
+    final Object askConsent(Continuation<? super Boolean> continuation) {
         // On API 33 and above, notification permission is requested alongside the VPN prompt when
         // Notify reports it is not allowed. Its result is not awaited.
         if (Build.VERSION.SDK_INT >= 33 && !Notify.INSTANCE.allowed(this)) {
-            this.notificationPermission.a("android.permission.POST_NOTIFICATIONS");
+            this.notificationPermission.launch("android.permission.POST_NOTIFICATIONS");
         }
         Intent prepare = VpnService.prepare(this);
         if (prepare == null) {
             return Boolean.TRUE;
         }
-        s2 wait = m8.a();
-        r2 previous = this.consentWait;
+        CompletableDeferred<Boolean> wait = CompletableDeferredKt.CompletableDeferred(null);
+        CompletableDeferred<Boolean> previous = this.consentWait;
         // A newer request supersedes an older one: the old wait is given FALSE, so its caller sees
         // a refusal instead of staying pending.
         if (previous != null) {
-            ((s2) previous).D(Boolean.FALSE);
+            previous.complete(Boolean.FALSE);
         }
         this.consentWait = wait;
-        this.vpnConsent.a(prepare);
-        return wait.Q(continuation);
+        this.vpnConsent.launch(prepare);
+        return wait.await(continuation);
     }
 
     // Exposes safe-area and keyboard insets to the page as CSS variables.
-    private static final yh insetsListener$lambda$3(final MainActivity mainActivity, View view, yh insets) {
-        // The fields a, b, c and d of bars are used as left, top, right and bottom in the CSS
-        // below, and ime.d as the keyboard height.
-        i8 bars = insets.a.h(647);
-        i8 ime = insets.a.h(8);
-        int keyboard = ime.d;
+    private static final WindowInsetsCompat insetsListener$lambda$3(final MainActivity mainActivity, View view, WindowInsetsCompat insets) {
+        // The bars' left, top, right and bottom go into the CSS below, and ime.bottom is the
+        // keyboard height.
+        Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
+        Insets ime = insets.getInsets(WindowInsetsCompat.Type.ime());
+        int keyboard = ime.bottom;
         // Padding the view by the keyboard height lifts the page above the keyboard. The other
         // sides stay 0, because the page handles safe areas itself through the CSS variables.
         view.setPadding(0, 0, 0, keyboard);
         final float density = mainActivity.getResources().getDisplayMetrics().density;
         // While the keyboard is open, the bottom safe area is reported as 0 because the padding
-        // already covers that space. Otherwise it is bars.d.
-        final int bottom = keyboard <= 0 ? bars.d : 0;
+        // already covers that space. Otherwise it is bars.bottom.
+        final int bottom = keyboard <= 0 ? bars.bottom : 0;
         // Pixels are divided by density to give CSS pixels: a top inset of 132 at density 3.0
         // becomes --sat 44.0px. The script is stored so onPageFinished can reapply it to pages
         // that load after this pass.
-        mainActivity.insetsJs = "(()=>{const s=document.documentElement.style;s.setProperty('--sat','" + (bars.b / density) + "px');s.setProperty('--sar','" + (bars.c / density) + "px');s.setProperty('--sab','" + (bottom / density) + "px');s.setProperty('--sal','" + (bars.a / density) + "px');s.setProperty('--kb','" + (keyboard / density) + "px')})()";
+        mainActivity.insetsJs = "(()=>{const s=document.documentElement.style;s.setProperty('--sat','" + (bars.top / density) + "px');s.setProperty('--sar','" + (bars.right / density) + "px');s.setProperty('--sab','" + (bottom / density) + "px');s.setProperty('--sal','" + (bars.left / density) + "px');s.setProperty('--kb','" + (keyboard / density) + "px')})()";
         WebView webView = mainActivity.web;
         if (webView == null) {
-            m8.q("web");
+            Intrinsics.throwUninitializedPropertyAccessException("web");
             throw null;
         }
         webView.evaluateJavascript(mainActivity.insetsJs, null);
-        return yh.b;
+        return WindowInsetsCompat.CONSUMED;
     }
 
     // Lets the page handle back first; otherwise the task is sent to the background.
-    private static final ag backListener$lambda$8(final MainActivity mainActivity, qb callback) {
+    private static final Unit backListener$lambda$8(final MainActivity mainActivity, OnBackPressedCallback callback) {
         // The page gets first say through window.__vxBack. The result arrives asynchronously, so
         // the back event is consumed here and the decision is made in the callback.
         WebView webView = mainActivity.web;
         if (webView != null) {
             webView.evaluateJavascript("window.__vxBack?window.__vxBack():false",
                     value -> backListener$lambda$8$lambda$7(mainActivity, value));
-            return ag.a;
+            return Unit.INSTANCE;
         }
-        m8.q("web");
+        Intrinsics.throwUninitializedPropertyAccessException("web");
         throw null;
     }
 
@@ -216,7 +189,7 @@ public final class MainActivity extends o3 {
         // The result arrives JSON-encoded, so only a literal true counts as handled. An absent
         // __vxBack yields false, and a handler returning nothing yields null; both send the task
         // to the background instead of finishing the activity.
-        if (m8.b(str, "true")) {
+        if (Intrinsics.areEqual(str, "true")) {
             return;
         }
         mainActivity.moveTaskToBack(true);
@@ -263,13 +236,13 @@ public final class MainActivity extends o3 {
         sharedPreferences.edit().putBoolean("promptHandled", true).apply();
     }
 
-    private static final void onVpnConsentResult(MainActivity mainActivity, t result) {
-        r2 wait = mainActivity.consentWait;
+    private static final void onVpnConsentResult(MainActivity mainActivity, ActivityResult result) {
+        CompletableDeferred<Boolean> wait = mainActivity.consentWait;
         if (wait != null) {
             // Only -1, Android's RESULT_OK, counts as granted; backing out or any other code gives
             // FALSE.
-            Boolean granted = result.a == -1;
-            ((s2) wait).D(granted);
+            Boolean granted = result.getResultCode() == -1;
+            wait.complete(granted);
         }
         // Cleared even when no wait was pending, so the next askConsent does not hand FALSE to a
         // wait that was already answered.
@@ -278,56 +251,7 @@ public final class MainActivity extends o3 {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        kf statusBarStyle = new kf(new h1((byte) 3));
-        kf navigationBarStyle = new kf(new h1((byte) 3));
-        View decorView = getWindow().getDecorView();
-        // Edge-to-edge: pick the platform implementation once and cache it.
-        b6 edgeToEdge = wf.g;
-        // wf.g is static and shared by every activity, so the SDK choice is made once per process.
-        if (edgeToEdge == null) {
-            int sdk = Build.VERSION.SDK_INT;
-            if (sdk >= 35) {
-                edgeToEdge = new a6();
-            } else if (sdk >= 30) {
-                edgeToEdge = new z5();
-            } else if (sdk >= 29) {
-                edgeToEdge = new y5();
-            } else if (sdk >= 28) {
-                edgeToEdge = new w5();
-            } else if (sdk >= 26) {
-                edgeToEdge = new v5();
-            } else {
-                edgeToEdge = new u5();
-            }
-            wf.g = edgeToEdge;
-        }
-        s5 applier = new s5(edgeToEdge, statusBarStyle, navigationBarStyle, this, decorView);
-        ViewGroup decorGroup = (ViewGroup) decorView;
-        // Scans the decor children for one whose tag is a b6. If none exists, a hidden,
-        // non-drawing t5 marker carrying the applier is added, so setting up the same decor again
-        // adds only one marker.
-        int index = 0;
-        while (true) {
-            if (index >= decorGroup.getChildCount()) {
-                View marker = new t5(applier, decorGroup.getContext());
-                marker.setTag(edgeToEdge);
-                marker.setVisibility(8);
-                marker.setWillNotDraw(true);
-                decorGroup.addView(marker);
-                break;
-            }
-            View child = decorGroup.getChildAt(index);
-            if (child == null) {
-                throw new IndexOutOfBoundsException();
-            }
-            if (child.getTag() instanceof b6) {
-                break;
-            }
-            index++;
-        }
-        applier.run();
-        Window window = getWindow();
-        edgeToEdge.a(window);
+        EdgeToEdge.enable(this);
         super.onCreate(savedInstanceState);
         // This static setting turns off remote debugging of WebView contents for the whole
         // process.
@@ -344,7 +268,7 @@ public final class MainActivity extends o3 {
         setContentView(frameLayout);
         WebView webView2 = this.web;
         if (webView2 == null) {
-            m8.q("web");
+            Intrinsics.throwUninitializedPropertyAccessException("web");
             throw null;
         }
         WebSettings settings = webView2.getSettings();
@@ -358,84 +282,27 @@ public final class MainActivity extends o3 {
         settings.setTextZoom(100);
         settings.setSupportZoom(false);
         settings.setBuiltInZoomControls(false);
-        // Only one handler is registered, backed by a d1 for this activity. It becomes the single
-        // vg entry in the wg list that shouldInterceptRequest walks.
-        ArrayList handlers = new ArrayList();
-        d1 assetsHandler = new d1(this);
-        handlers.add(new bc(assetsHandler));
-        ArrayList matchers = new ArrayList();
-        Iterator it = handlers.iterator();
-        while (it.hasNext()) {
-            bc handler = (bc) it.next();
-            matchers.add(new vg(handler.a));
-        }
-        final wg assets = new wg(matchers);
+        // One handler serves the bundled assets under https://appassets.androidplatform.net/assets/.
+        final WebViewAssetLoader assets = new WebViewAssetLoader.Builder()
+                .addPathHandler("/assets/", new WebViewAssetLoader.AssetsPathHandler(this)).build();
         WebView webView3 = this.web;
         if (webView3 == null) {
-            m8.q("web");
+            Intrinsics.throwUninitializedPropertyAccessException("web");
             throw null;
         }
         webView3.setWebViewClient(new WebViewClientCompat() {
             // Serves bundled assets under https://appassets.androidplatform.net/assets/.
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-                Uri url = request.getUrl();
-                ArrayList entries = assets.a;
-                int size = entries.size();
-                int position = 0;
-                while (position < size) {
-                    vg entry = (vg) entries.get(position);
-                    position++;
-                    d1 match;
-                    // The test does not depend on entry, so the first entry's d1 is used. Together
-                    // the first two clauses admit only https, and the authority and the /assets/
-                    // prefix must also match.
-                    if (!url.getScheme().equals("http")
-                            && (url.getScheme().equals("http") || url.getScheme().equals("https"))
-                            && url.getAuthority().equals("appassets.androidplatform.net")
-                            && url.getPath().startsWith("/assets/")) {
-                        match = entry.a;
-                    } else {
-                        match = null;
-                    }
-                    if (match != null) {
-                        // For example, /assets/ui/index.html becomes ui/index.html, a path inside
-                        // the APK assets.
-                        String path = url.getPath().replaceFirst("/assets/", "");
-                        try {
-                            d1 owner = (d1) match.b;
-                            String assetPath;
-                            // A leftover leading slash, as from /assets//x, is dropped, but a lone
-                            // "/" is kept.
-                            if (path.length() > 1 && path.charAt(0) == '/') {
-                                assetPath = path.substring(1);
-                            } else {
-                                assetPath = path;
-                            }
-                            InputStream stream = ((MainActivity) owner.b).getAssets().open(assetPath, 2);
-                            // .svgz files are stored gzip-compressed and served decompressed. The
-                            // MIME type comes from d1.d applied to the path before the slash
-                            // strip.
-                            InputStream body = assetPath.endsWith(".svgz") ? new GZIPInputStream(stream) : stream;
-                            String mimeType = d1.d(path);
-                            return new WebResourceResponse(mimeType, null, 200, "OK", wg.b, body);
-                        } catch (IOException e) {
-                            Log.e("WebViewAssetLoader", "Error opening asset path: " + path, e);
-                            // A failed open returns an empty response rather than null, so the
-                            // WebView does not fetch that URL itself.
-                            return new WebResourceResponse(null, null, null);
-                        }
-                    }
-                }
                 // With no match, null lets the WebView load the request normally.
-                return null;
+                return assets.shouldInterceptRequest(request.getUrl());
             }
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 // Navigation on the asset host stays in the WebView. Every other host is handed to
                 // openExternal and cancelled here.
-                if (m8.b(request.getUrl().getHost(), "appassets.androidplatform.net")) {
+                if (Intrinsics.areEqual(request.getUrl().getHost(), "appassets.androidplatform.net")) {
                     return false;
                 }
                 MainActivity mainActivity = MainActivity.this;
@@ -451,7 +318,7 @@ public final class MainActivity extends o3 {
                 if (MainActivity.this.insetsJs.length() > 0) {
                     WebView webView4 = MainActivity.this.web;
                     if (webView4 == null) {
-                        m8.q("web");
+                        Intrinsics.throwUninitializedPropertyAccessException("web");
                         throw null;
                     }
                     webView4.evaluateJavascript(MainActivity.this.insetsJs, null);
@@ -460,63 +327,35 @@ public final class MainActivity extends o3 {
         });
         WebView webView4 = this.web;
         if (webView4 == null) {
-            m8.q("web");
+            Intrinsics.throwUninitializedPropertyAccessException("web");
             throw null;
         }
         Bridge bridge = new Bridge(this, webView4);
         this.bridge = bridge;
         WebView webView5 = this.web;
         if (webView5 == null) {
-            m8.q("web");
+            Intrinsics.throwUninitializedPropertyAccessException("web");
             throw null;
         }
         webView5.addJavascriptInterface(bridge, "VxNative");
         final Bridge bridge2 = this.bridge;
         if (bridge2 == null) {
-            m8.q("bridge");
+            Intrinsics.throwUninitializedPropertyAccessException("bridge");
             throw null;
         }
         // Backend pushes page events through Bridge.emit and requests VPN consent through
         // askConsent. onDestroy clears both.
         Backend.INSTANCE.setEmitter(new MainActivity$onCreate$4(bridge2));
         Backend.INSTANCE.setConsent(new MainActivity$onCreate$5(this));
-        gg.b(frameLayout, new ha(this));
-        wb onBackPressedDispatcher = getOnBackPressedDispatcher();
-        unnamed.a backAction = new unnamed.a(this, (byte) 1);
-        xb backCallback = new xb(backAction);
-        final p9 lifecycle = getLifecycle();
-        // The back handler is attached only while the lifecycle is not DESTROYED. The pb callback
-        // goes to the front of the dispatcher's list, so it is tried before earlier handlers.
-        // Registering a callback that already has a dispatcher throws.
-        if (((t9) lifecycle).b != o9.DESTROYED) {
-            rb enabledListener = new rb(backCallback, this);
-            pb callback = new pb(backCallback, enabledListener);
-            backCallback.a.add(callback);
-            callback.a(false);
-            ya registry = ((ub) onBackPressedDispatcher.b.a()).c;
-            if (registry.c.add(callback)) {
-                bb dispatcherState = registry.b;
-                if (callback.c != null) {
-                    throw new IllegalArgumentException("Handler '" + callback + "' is already registered with a dispatcher");
-                }
-                dispatcherState.e.addFirst(callback);
-                callback.c = registry;
-                dispatcherState.b();
-            }
-            // k9 observes the lifecycle, and the AutoCloseable stored on backCallback removes that
-            // observer when closed.
-            final k9 observer = new k9(callback, onBackPressedDispatcher, lifecycle);
-            lifecycle.a(observer);
-            AutoCloseable removal = () -> lifecycle.b(observer);
-            backCallback.b.add(removal);
-        }
+        ViewCompat.setOnApplyWindowInsetsListener(frameLayout, (v, insets) -> f(this, v, insets));
+        OnBackPressedDispatcherKt.addCallback(getOnBackPressedDispatcher(), this, true, callback -> i(this, callback));
         WebView webView6 = this.web;
         if (webView6 != null) {
             // This first load goes through shouldInterceptRequest and is served from
             // assets/ui/index.html.
             webView6.loadUrl("https://appassets.androidplatform.net/assets/ui/index.html");
         } else {
-            m8.q("web");
+            Intrinsics.throwUninitializedPropertyAccessException("web");
             throw null;
         }
     }
@@ -526,15 +365,15 @@ public final class MainActivity extends o3 {
         // Backend stops calling into this activity before the WebView is destroyed.
         Backend.INSTANCE.setEmitter(null);
         Backend.INSTANCE.setConsent(null);
-        r2 wait = this.consentWait;
+        CompletableDeferred<Boolean> wait = this.consentWait;
         // A pending consent wait is given FALSE, so its caller is not left waiting on a destroyed
         // activity.
         if (wait != null) {
-            ((s2) wait).D(Boolean.FALSE);
+            wait.complete(Boolean.FALSE);
         }
         WebView webView = this.web;
         if (webView == null) {
-            m8.q("web");
+            Intrinsics.throwUninitializedPropertyAccessException("web");
             throw null;
         }
         webView.destroy();
@@ -550,7 +389,7 @@ public final class MainActivity extends o3 {
         if (bridge != null) {
             bridge.emit("app-visibility", "false");
         } else {
-            m8.q("bridge");
+            Intrinsics.throwUninitializedPropertyAccessException("bridge");
             throw null;
         }
         super.onPause();
@@ -564,7 +403,7 @@ public final class MainActivity extends o3 {
         if (bridge != null) {
             bridge.emit("app-visibility", "true");
         } else {
-            m8.q("bridge");
+            Intrinsics.throwUninitializedPropertyAccessException("bridge");
             throw null;
         }
     }
@@ -587,7 +426,7 @@ public final class MainActivity extends o3 {
      * only when z is true.
      */
     public final void requestVpnTile(final boolean z) {
-        final boolean russian = m8.b(Backend.INSTANCE.lang(), "ru");
+        final boolean russian = Intrinsics.areEqual(Backend.INSTANCE.lang(), "ru");
         if (Build.VERSION.SDK_INT < 33) {
             if (z) {
                 showTileHint(this, russian);
@@ -599,14 +438,14 @@ public final class MainActivity extends o3 {
             }
             final SharedPreferences sharedPreferences = getSharedPreferences("quick-settings", 0);
             this.tileRequestPending = true;
-            // ja is built with z, russian and the preferences, the same values onTileRequestResult
+            // The result callback gets z, russian and the preferences, the same values onTileRequestResult
             // takes.
-            x2.b(getSystemService(StatusBarManager.class), new ComponentName(this, (Class<?>) VpnTile.class), Icon.createWithResource(this, R.drawable.ic_vpn_tile), getMainExecutor(), new ja(this, z, russian, sharedPreferences));
+            getSystemService(StatusBarManager.class).requestAddTileService(new ComponentName(this, (Class<?>) VpnTile.class), getString(R.string.app_name), Icon.createWithResource(this, R.drawable.ic_vpn_tile), getMainExecutor(), result -> k(this, z, russian, sharedPreferences, result));
         }
     }
 
     private static final class Companion {
-        public Companion(r4 r4Var) {
+        public Companion(DefaultConstructorMarker r4Var) {
             this();
         }
 

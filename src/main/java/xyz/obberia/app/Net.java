@@ -16,14 +16,13 @@ import java.util.Objects;
 
 import org.json.JSONObject;
 
-import unnamed.CharsetHolder;
-import unnamed.CloseHelper;
-import unnamed.CoreHelpers;
-import unnamed.IterableHelper;
-import unnamed.NumberTextHelper;
-import unnamed.PairValue;
-import unnamed.SplitHelper;
-import unnamed.StdHelpers;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import xyz.obberia.vxcore.Vxcore;
 
@@ -79,14 +78,14 @@ public final class Net {
 
             InputStream input = conn.getInputStream();
             input.getClass();
-			Charset utf8 = CharsetHolder.TEXT_CHARSET;
+			Charset utf8 = Charsets.UTF_8;
             InputStreamReader streamReader = new InputStreamReader(input, utf8);
             BufferedReader reader = new BufferedReader(streamReader, 8192);
             String result;
             try {
-                result = StdHelpers.readText(reader);
+                result = TextStreamsKt.readText(reader);
             } catch (Throwable t) {
-                CloseHelper.closeFinally(reader, t);
+                CloseableKt.closeFinally(reader, t);
                 throw t;
             }
             reader.close();
@@ -101,7 +100,7 @@ public final class Net {
 
 	  private final String ipUrl(String lang) {
 		  // Any language other than "ru" is requested as "en".
-		  return "https://ipwho.is/?lang=" + (!CoreHelpers.isEqual(lang, "ru") ? "en" : "ru")
+		  return "https://ipwho.is/?lang=" + (!Intrinsics.areEqual(lang, "ru") ? "en" : "ru")
 				  + "&fields=success,ip,country_code,city,latitude,longitude";
 	  }
 
@@ -142,18 +141,14 @@ public final class Net {
 		  // "loc" holds "lat,lon"; unparsable parts become 0.0
 		  String loc = j.optString("loc", "0,0");
 		  loc.getClass();
-		  Iterable pieces = SplitHelper.split(loc, new char[]{','}, 6);
-		  ArrayList parts = new ArrayList(IterableHelper.sizeOrDefault(pieces));
+		  Iterable pieces = StringsKt.split(loc, new char[]{','}, false, 0);
+		  ArrayList parts = new ArrayList(CollectionsKt.collectionSizeOrDefault(pieces, 10));
 
 		  for (String it : (Iterable<String>) pieces) {
 			  it.getClass();
 			  Double value;
 			  try {
-				  if (NumberTextHelper.isNumber(it)) {
-					  value = Double.parseDouble(it);
-				  } else {
-					  value = null;
-				  }
+				  value = StringsKt.toDoubleOrNull(it);
 			  } catch (NumberFormatException e) {
 				  value = null;
 			  }
@@ -178,21 +173,21 @@ public final class Net {
 	 * Returns true as soon as any of three hosts accepts TCP on 443 within 4 s each, tried in
 	 * order. Name lookup happens before connect and is not covered by that timeout.
 	 */
-	public final boolean internetUp() {
-        Iterable pairs = StdHelpers.listOf(new PairValue[]{new PairValue("ya.ru", 443), new PairValue("1.1.1.1", 443),
-                new PairValue("vk.com", 443)});
+	public static boolean internetUp() {
+        Iterable pairs = CollectionsKt.listOf(new Pair[]{new Pair("ya.ru", 443), new Pair("1.1.1.1", 443),
+                new Pair("vk.com", 443)});
 
-        for (Object next : (List<PairValue>) pairs) {
-            PairValue pair = (PairValue) next;
-            String host = (String) pair.first;
-            int port = ((Number) pair.second).intValue();
+        for (Object next : (List<Pair>) pairs) {
+            Pair pair = (Pair) next;
+            String host = (String) pair.getFirst();
+            int port = ((Number) pair.getSecond()).intValue();
 
             try {
                 Socket socket = new Socket();
                 try {
                     socket.connect(new InetSocketAddress(host, port), 4000);
                 } catch (Throwable t) {
-                    CloseHelper.closeFinally(socket, t);
+                    CloseableKt.closeFinally(socket, t);
                     throw t;
                 }
                 socket.close();
@@ -206,9 +201,9 @@ public final class Net {
 	/**
 	 * Tries ipwho through the tunnel first, then ipinfo; returns null when both fail.
 	 */
-	public final IpInfo exitInfo(long vxHandle, String lang) {
+	public static IpInfo exitInfo(long vxHandle, String lang) {
 		lang.getClass();
-		String body = fetchJson(vxHandle, this.ipUrl(lang));
+		String body = fetchJson(vxHandle, INSTANCE.ipUrl(lang));
 		IpInfo info = body != null ? INSTANCE.parseIpwho(body) : null;
 		if (info != null) {
 			return info;
@@ -223,7 +218,7 @@ public final class Net {
 	 * Same order as exitInfo but over a direct connection, each request allowed 8 s to connect and
 	 * 8 s to read.
 	 */
-	public final IpInfo homeInfo(String lang) {
+	public static IpInfo homeInfo(String lang) {
       lang.getClass();
       int timeoutMs = 8_000;
       String body = INSTANCE.get(INSTANCE.ipUrl(lang), timeoutMs);

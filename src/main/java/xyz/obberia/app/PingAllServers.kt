@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
 
-private fun CoroutineScope.pingAllServers(servers: List<Pair<String, *>>, hash: Long, cached: Map<String, String>) {
+internal fun CoroutineScope.pingAllServers(servers: List<Pair<String, *>>, hash: Long, cached: Map<String, String>) {
     // At most 8 probes run at the same time
     val sem = Semaphore(8)
     // One coroutine per server; index i gives each probe its "p$i" label.

@@ -4,7 +4,7 @@ import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 import org.json.JSONObject
 
-private suspend fun pingOne(sem: Semaphore, hash: Long, i: Int, cached: Map<String, String>, id: String) {
+internal suspend fun pingOne(sem: Semaphore, hash: Long, i: Int, cached: Map<String, String>, id: String) {
     sem.withPermit {
         // Probes the cached value for id when present, otherwise id itself.
         val ms = Backend.probeOne(hash, "p$i", cached[id] ?: id)

@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.DefaultMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Settings holds one JSON object whose keys are limited to those in the defaults below. Every
@@ -24,7 +24,7 @@ public final class Settings {
          * A new object is built on each call, so callers may change the result freely. Its key set
          * is also the list of keys that from() and with() accept.
          */
-        private final JSONObject getDEFAULTS() throws JSONException {
+        private static JSONObject getDEFAULTS() throws JSONException {
             return new JSONObject()
                     .put("lang", "")
                     .put("mode", "tun")
@@ -42,7 +42,7 @@ public final class Settings {
         private Companion() {
         }
 
-        public Companion(DefaultMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -50,7 +50,7 @@ public final class Settings {
          * Stored values are laid over the defaults. Unknown keys are dropped and "mode" always
          * stays "tun". A null raw gives the plain defaults. A JSONException is rethrown unchecked.
          */
-        public final Settings from(JSONObject raw) {
+        public static Settings from(JSONObject raw) {
             try {
                 JSONObject out = getDEFAULTS();
                 if (raw != null) {
@@ -76,7 +76,7 @@ public final class Settings {
         this.json = json;
     }
 
-    public Settings(JSONObject json, DefaultMarker marker) {
+    public Settings(JSONObject json, DefaultConstructorMarker marker) {
         this(json);
     }
 

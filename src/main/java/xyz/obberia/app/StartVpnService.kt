@@ -7,6 +7,6 @@ import android.os.Build
 /**
  * From Android 8 (API 26), services started from the background need startForegroundService.
  */
-private fun startVpnService(intent: Intent): ComponentName? =
+internal fun startVpnService(intent: Intent): ComponentName? =
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Backend.app.startForegroundService(intent)
     else Backend.app.startService(intent)

@@ -28,8 +28,8 @@ import javax.crypto.spec.GCMParameterSpec;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.DefaultMarker;
-import unnamed.FileUtils;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.io.FilesKt;
 
 /**
  * The subscription is stored AES-GCM encrypted under a keystore key, and the settings as plain
@@ -47,7 +47,7 @@ public final class Store {
         private Companion() {
         }
 
-        public Companion(DefaultMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }
@@ -127,7 +127,7 @@ public final class Store {
      */
     public final Subscription loadSubscription() {
         try {
-            byte[] bytes = FileUtils.readBytes(new File(this.dir, "subscription.bin"));
+            byte[] bytes = FilesKt.readBytes(new File(this.dir, "subscription.bin"));
             JSONObject jsonObject = new JSONObject(new String(decrypt(bytes), StandardCharsets.UTF_8));
             return Subscription.Companion.fromJson(jsonObject);
         } catch (Exception e) {
@@ -157,7 +157,7 @@ public final class Store {
         JSONObject saved = null;
         try {
             // A missing file or invalid JSON leaves saved as null, so the defaults are used.
-            saved = new JSONObject(FileUtils.readText(new File(this.dir, "settings.json")));
+            saved = new JSONObject(FilesKt.readText(new File(this.dir, "settings.json"), StandardCharsets.UTF_8));
         } catch (Exception e) {
             // missing or unreadable settings fall back to the defaults
         }

@@ -3,7 +3,7 @@ package xyz.obberia.app;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.DefaultMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * SubInfo is immutable subscription metadata. updatedAt is in seconds, the unit of nowSecs.
@@ -25,7 +25,7 @@ public final class SubInfo {
         private Companion() {
         }
 
-        public Companion(DefaultMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -48,7 +48,7 @@ public final class SubInfo {
     public SubInfo() {
         // Mask 1023 sets all ten bits, 1 through 512, so every field takes its default, including
         // updatedAt = now.
-        this((String) null, 0, 0, 0, (Long) null, (String) null, (String) null, (String) null, 0, 0, 1023, (DefaultMarker) null);
+        this((String) null, 0, 0, 0, (Long) null, (String) null, (String) null, (String) null, 0, 0, 1023, (DefaultConstructorMarker) null);
     }
 
     public SubInfo(String title, long upload, long download, long total, Long expire, String announce, String supportUrl, String webPageUrl, int updateIntervalH, long updatedAt) {
@@ -65,7 +65,7 @@ public final class SubInfo {
     }
 
     // Each bit of mask selects the default value for the matching parameter.
-    public SubInfo(String title, long upload, long download, long total, Long expire, String announce, String supportUrl, String webPageUrl, int updateIntervalH, long updatedAt, int mask, DefaultMarker marker) {
+    public SubInfo(String title, long upload, long download, long total, Long expire, String announce, String supportUrl, String webPageUrl, int updateIntervalH, long updatedAt, int mask, DefaultConstructorMarker marker) {
         // Example: mask 257 (1 | 256) defaults only the title and the update interval, and keeps
         // the other arguments.
         this((mask & 1) != 0 ? "Obberia VPN" : title, (mask & 2) != 0 ? 0L : upload, (mask & 4) != 0 ? 0L : download, (mask & 8) != 0 ? 0L : total, (mask & 16) != 0 ? null : expire, (mask & 32) != 0 ? null : announce, (mask & 64) != 0 ? null : supportUrl, (mask & 128) != 0 ? null : webPageUrl, (mask & 256) != 0 ? 12 : updateIntervalH, (mask & 512) != 0 ? SubscriptionKt.nowSecs() : updatedAt);

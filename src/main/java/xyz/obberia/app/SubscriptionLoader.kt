@@ -9,6 +9,8 @@ import java.net.URL
 import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener
+import xyz.obberia.app.DeviceKt.sha256Hex
+import xyz.obberia.app.SubscriptionKt.nowSecs
 import xyz.obberia.vxcore.Vxcore
 
 /**
@@ -47,16 +49,16 @@ object SubscriptionLoader {
 
         val headers = resp.headers
         var info = SubInfo(
-            title = headers["profile-title"]?.let(::decodeB64Header) ?: "Nimbal VPN",
-            announce = headers["announce"]?.let(::decodeB64Header)?.takeIf { it.isNotBlank() },
-            supportUrl = headers["support-url"],
-            webPageUrl = headers["profile-web-page-url"],
-            updateIntervalH = headers["profile-update-interval"]?.trim()?.toIntOrNull()?.coerceIn(1, 48) ?: 12,
+            headers["profile-title"]?.let(::decodeB64Header) ?: "Nimbal VPN", 0L, 0L, 0L, null,
+            headers["announce"]?.let(::decodeB64Header)?.takeIf { it.isNotBlank() },
+            headers["support-url"],
+            headers["profile-web-page-url"],
+            headers["profile-update-interval"]?.trim()?.toIntOrNull()?.coerceIn(1, 48) ?: 12, nowSecs(),
         )
         headers["subscription-userinfo"]?.let { raw ->
             var upload = 0L; var download = 0L; var total = 0L; var expire: Long? = null
-            for (part in raw.split(*charArrayOf())) {
-                val kv = part.trim().split(*charArrayOf(), limit = 2)
+            for (part in raw.split(';')) {
+                val kv = part.trim().split('=', limit = 2)
                 val v = kv.getOrNull(1)?.trim().orEmpty()
                 when (kv[0]) {
                     "upload" -> upload = v.toLongOrNull() ?: 0L
@@ -67,7 +69,7 @@ object SubscriptionLoader {
             }
             info = SubInfo(
                 info.title, upload, download, total, expire,
-                info.announce, info.supportUrl, info.webPageUrl, info.updateIntervalH,
+                info.announce, info.supportUrl, info.webPageUrl, info.updateIntervalH, info.updatedAt,
             )
         }
 
@@ -111,16 +113,16 @@ object SubscriptionLoader {
             if (cp !in 0x1F1E6..0x1F1FF) sb.appendCodePoint(cp)
         }
         val name = sb.toString().replace("[LTE]", "").replace("[lte]", "")
-            .split(Regex("")).filter { it.isNotEmpty() }.joinToString(" ")
+            .split(Regex("\\s+")).filter { it.isNotEmpty() }.joinToString(" ")
         val endpoint = endpoint(proxy)
         val id = sha256Hex(remarks + "|" + endpoint.first + "|" + endpoint.second).take(12)
         return Server(
             id = id,
-            remarks = remarks,
+            remark = remarks,
             name = name,
-            flagCc = codes.firstOrNull().orEmpty(),
-            flagCc2 = if (isLte) codes.getOrNull(1) else null,
-            isLte = isLte,
+            country = codes.firstOrNull().orEmpty(),
+            exitCountry = if (isLte) codes.getOrNull(1) else null,
+            lte = isLte,
             protocol = protocolLabel(proxy),
             outbound = proxy,
         )
@@ -148,9 +150,9 @@ object SubscriptionLoader {
         val sec = stream.optString("security", "none")
         return when (outbound.optString("protocol")) {
             "vless", "vmess", "trojan" -> when (net) {
-                "", "splithttp" -> ""
+                "xhttp", "splithttp" -> ""
                 "" -> ""
-                "" -> "gRPC"
+                "grpc" -> "gRPC"
                 "httpupgrade" -> "HTTPUpgrade"
                 else -> if (sec == "reality") "REALITY" else outbound.optString("protocol").uppercase()
             }
@@ -205,7 +207,7 @@ object SubscriptionLoader {
         "User-Agent" to USER_AGENT,
         "x-hwid" to d.hwid,
         "x-device-os" to "Android",
-        "" to d.osVersion,
+        "x-ver-os" to d.osVersion,
         "x-device-model" to d.name,
     )
 

@@ -11,6 +11,7 @@ package xyz.obberia.app;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.util.Log;
 
 import androidx.core.content.FileProvider;
 
@@ -27,17 +28,15 @@ import java.net.URL;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Locale;
-import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.Charsets;
-import unnamed.Comparisons;
-import unnamed.Diagnostics;
-import unnamed.FileRoots;
-import unnamed.ProgressCallback;
-import unnamed.Util;
+import kotlin.Unit;
+import kotlin.io.TextStreamsKt;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 
 import xyz.obberia.vxcore.Vxcore;
 
@@ -159,7 +158,7 @@ public final class Updater {
                     }
                     InputStream in = c.getInputStream();
                     try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, Charsets.UTF_8), 8192)) {
-                        return Util.readText(reader);
+                        return TextStreamsKt.readText(reader);
                     }
                 } finally {
                     // This runs before the catch below, so the direct connection is released
@@ -186,7 +185,7 @@ public final class Updater {
     /** Streams the APK into the cache and checks its hash; a file that fails is deleted. Other files
      *  in the cache directory are deleted first, and a file already there with the right hash is
      *  reused. */
-    public File download(Context ctx, Release r, ProgressCallback progress) {
+    public File download(Context ctx, Release r, Function2<? super Long, ? super Long, Unit> progress) {
         try {
             File dir = new File(ctx.getCacheDir(), "updates");
             //noinspection ResultOfMethodCallIgnored
@@ -201,14 +200,14 @@ public final class Updater {
             File[] stale = dir.listFiles();
             if (stale != null) {
                 for (File f : stale) {
-                    if (!Comparisons.areEqual(f, dst)) //noinspection ResultOfMethodCallIgnored
+                    if (!Intrinsics.areEqual(f, dst)) //noinspection ResultOfMethodCallIgnored
                         f.delete();
                 }
             }
 
             // A finished earlier download of the same release is reused without a request. A
             // partial file left by a failed stream fails this check and is overwritten below.
-            if (dst.isFile() && Comparisons.areEqual(sha256(dst), r.getSha256())) return dst;
+            if (dst.isFile() && Intrinsics.areEqual(sha256(dst), r.getSha256())) return dst;
 
             HttpURLConnection c = (HttpURLConnection) new URL(r.getUrl()).openConnection();
             try {
@@ -245,7 +244,7 @@ public final class Updater {
                 c.disconnect();
             }
 
-            if (!Comparisons.areEqual(sha256(dst), r.getSha256())) {
+            if (!Intrinsics.areEqual(sha256(dst), r.getSha256())) {
                 //noinspection ResultOfMethodCallIgnored
                 dst.delete();
                 throw new IOException("sha256 mismatch");
@@ -280,42 +279,13 @@ public final class Updater {
      * installer appears.
      */
     public void install(Context ctx, File apk) {
-        FileRoots fp = FileProvider
-                .b(ctx, ctx.getPackageName() + ".files", 0);
-        String canon;
+        Uri uri;
         try {
-            canon = apk.getCanonicalPath();
-        } catch (IOException e) {
-            Diagnostics.warn("Failed to resolve canonical path for ", apk);
+            uri = FileProvider.getUriForFile(ctx, ctx.getPackageName() + ".files", apk);
+        } catch (IllegalArgumentException e) {
+            Log.w("Updater", "Failed to find configured root that contains " + apk, e);
             return;
         }
-
-        Map.Entry<String, File> best = null;
-        // find the most specific configured root that contains the canonical path
-        for (Map.Entry<String, File> e : fp.roots.entrySet()) {
-            String root = e.getValue().getPath();
-            if (FileProvider.d(canon).startsWith(FileProvider.d(root) + "/")
-                    && (best == null || root.length() > best.getValue().getPath().length())) {
-                best = e;
-            }
-        }
-        if (best == null) {
-            Diagnostics.warn("Failed to find configured root that contains ", canon);
-            return;
-        }
-
-        String path;
-        // With root /x/cache/updates and file /x/cache/updates/a.apk the relative path is a.apk. A
-        // root ending in / already includes the separator.
-        String root = best.getValue().getPath();
-        // path of the file relative to the matching root
-        if (root.endsWith("/")) path = canon.substring(root.length());
-        else path = canon.substring(root.length() + 1 /* the / */);
-
-        Uri uri = new Uri.Builder()
-                .scheme("content").authority(fp.authority)
-                .encodedPath(Uri.encode(best.getKey()) + "/" + Uri.encode(path, "/"))
-                .build();
 
         // NEW_TASK is needed because ctx need not be an Activity, and the read grant lets the
         // installer open the content URI.

@@ -1,7 +1,7 @@
 /*
  * Keeps an application log in a bounded in-memory list and, once init has given it a directory, in
  * a file that is moved aside when it grows past 512 KiB. add writes each timestamped line to both
- * places under the instance lock. read prefers the file and falls back to memory when there is no
+ * places under the class lock. read prefers the file and falls back to memory when there is no
  * file or the file cannot be read, so before init only the in-memory lines exist.
  */
 package xyz.obberia.app;
@@ -10,16 +10,16 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import unnamed.FileUtils;
-import unnamed.LineBuffer;
-import unnamed.LineIterator;
-import unnamed.ListUtils;
-import unnamed.Lists;
-import unnamed.Util;
+import kotlin.collections.ArrayDeque;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 /** App log: the last lines are kept in memory and every line is appended to a file once
  *  {@link #init} has named its directory. */
@@ -44,17 +44,17 @@ public final class VxLog {
         time.setTimeZone(TimeZone.getTimeZone("UTC"));
     }
 
-    private static final LineBuffer lines = new LineBuffer();
+    private static final ArrayDeque<String> lines = new ArrayDeque<>();
     private static File file;
 
     private VxLog() {
     }
 
-    public void init(File dir) {
+    public static void init(File dir) {
         VxLog.file = new File(dir, "obberia.log");
     }
 
-    public synchronized void add(String tag, String msg) {
+    public static synchronized void add(String tag, String msg) {
         String line = time.format(new Date()) + " [" + tag + "] " + msg;
         File file = VxLog.file;
         if (file != null) {
@@ -65,39 +65,39 @@ public final class VxLog {
                     //noinspection ResultOfMethodCallIgnored
                     file.renameTo(new File(file.getParentFile(), "obberia.old.log"));
                 }
-                FileUtils.appendText(file, line + "\n");
+                FilesKt.appendText(file, line + "\n", Charsets.UTF_8);
             } catch (Exception ignored) {
                 // Logging must not fail the caller.
             }
         }
         // Dropping the oldest line first keeps at most 400 lines in memory.
-        if (lines.count >= KEEP) lines.removeFirst();
+        if (lines.size() >= KEEP) lines.removeFirst();
         lines.addLast(line);
     }
 
-    public void app(String msg) {
+    public static void app(String msg) {
         add("app", msg);
     }
 
     /** The last {@link #KEEP} non-empty lines of the file, or the in-memory lines when the file
      *  cannot be read. */
-    public synchronized List<String> read() {
+    public static synchronized List<String> read() {
         String text = null;
         try {
             File file = VxLog.file;
-            if (file != null) text = FileUtils.readText(file);
+            if (file != null) text = FilesKt.readText(file, Charsets.UTF_8);
         } catch (Exception ignored) {
             // Fall back to the in-memory lines.
         }
         if (text != null) {
-            LineIterator it = new LineIterator(text);
+            Iterator<String> it = StringsKt.lineSequence(text).iterator();
             Iterable<?> all;
             if (!it.hasNext()) {
-                all = Lists.EMPTY;
+                all = CollectionsKt.emptyList();
             } else {
                 Object first = it.next();
                 if (!it.hasNext()) {
-                    all = Util.listOf(first);
+                    all = CollectionsKt.listOf(first);
                 } else {
                     ArrayList<Object> collected = new ArrayList<>();
                     collected.add(first);
@@ -112,11 +112,11 @@ public final class VxLog {
             int size = nonEmpty.size();
             // With 450 non-empty lines the loop below copies indices 50 to 449, and with 400 or
             // fewer the whole list is copied.
-            if (KEEP >= size) return ListUtils.copyOf(nonEmpty);
+            if (KEEP >= size) return CollectionsKt.toList(nonEmpty);
             ArrayList<String> tail = new ArrayList<>(KEEP);
             for (int i = size - KEEP; i < size; i++) tail.add(nonEmpty.get(i));
             return tail;
         }
-        return ListUtils.copyOf(lines);
+        return CollectionsKt.toList(lines);
     }
 }

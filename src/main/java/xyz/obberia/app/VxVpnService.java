@@ -13,25 +13,22 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.net.VpnService;
 import android.os.Build;
 import android.os.ParcelFileDescriptor;
 
 import java.io.IOException;
 import java.util.Iterator;
-import java.util.LinkedHashSet;
 import java.util.Set;
 
-import unnamed.ac;
-import unnamed.e1;
-import unnamed.h2;
-import unnamed.h6;
-import unnamed.m8;
-import unnamed.qe;
-import unnamed.r2;
-import unnamed.r4;
-import unnamed.s2;
-import unnamed.x5;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.CompletableDeferred;
+import kotlinx.coroutines.CompletableDeferredKt;
 
 /** Owns the tun file descriptor handed to the native engine. */
 public final class VxVpnService extends VpnService {
@@ -43,12 +40,12 @@ public final class VxVpnService extends VpnService {
      * Set in onCreate and cleared in onDestroy only while it still refers to the same service, so
      * a replaced service's teardown cannot wipe a newer one.
      */
-    private static volatile VxVpnService instance = null;
+    public static volatile VxVpnService instance = null;
     /**
-     * Replaced with a fresh m8.a() value each time the published instance is destroyed;
-     * onStartCommand passes the service to it through D.
+     * Replaced with a fresh CompletableDeferred each time the published instance is destroyed;
+     * onStartCommand completes it with the service.
      */
-    private static volatile r2 ready;
+    public static volatile CompletableDeferred<VxVpnService> ready;
     /**
      * Null until tunFd first builds the interface; shutdown and onDestroy close it and set it back
      * to null.
@@ -56,7 +53,7 @@ public final class VxVpnService extends VpnService {
     private ParcelFileDescriptor tun;
 
     public static final class Companion {
-        public Companion(r4 defaultConstructorMarker) {
+        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
             this();
         }
 
@@ -67,13 +64,13 @@ public final class VxVpnService extends VpnService {
             return VxVpnService.instance;
         }
 
-        public final r2 getReady() {
+        public final CompletableDeferred<VxVpnService> getReady() {
             return VxVpnService.ready;
         }
     }
 
     static {
-        r2 initialReady = m8.a();
+        CompletableDeferred<VxVpnService> initialReady = CompletableDeferredKt.CompletableDeferred(null);
 
         ready = initialReady;
     }
@@ -82,19 +79,19 @@ public final class VxVpnService extends VpnService {
         VpnService.Builder builder = new VpnService.Builder().setSession("Obberia").setMtu(1500).addAddress("172.19.0.1", 30).addRoute("0.0.0.0", 0).addDnsServer("172.19.0.2").addAddress("fdfe:dcba:9876::1", 126).addRoute("::", 0).setConfigureIntent(Notify.INSTANCE.openApp(this));
         builder.getClass();
         SharedPreferences sharedPreferences = getSharedPreferences("app-routing", 0);
-        // Mode and package list come from the "app-routing" preferences; h6.a is used when no set
+        // Mode and package list come from the "app-routing" preferences; an empty set is used when no set
         // is stored or the stored value is null.
         String mode = sharedPreferences.getString("mode", "default");
-        Set set = h6.a;
+        Set set = SetsKt.emptySet();
         Set<String> stringSet = sharedPreferences.getStringSet("packages", set);
         if (stringSet == null) {
             stringSet = set;
         }
-        LinkedHashSet selected = qe.v(stringSet, getPackageName());
+        Set selected = SetsKt.minus(stringSet, getPackageName());
         // In this branch only the listed apps are routed. Names that aren't installed throw
         // NameNotFoundException and are skipped without being counted, so i counts only successful
         // additions.
-        if (m8.b(mode, "only")) {
+        if (Intrinsics.areEqual(mode, "only")) {
             Iterator it = selected.iterator();
             int i = 0;
             while (it.hasNext()) {
@@ -112,19 +109,19 @@ public final class VxVpnService extends VpnService {
             // With no allowed app added, the builder would carry no app restriction, so the error
             // is reported and no interface is created.
             if (i <= 0) {
-                e1.f("Select at least one installed application for VPN");
+                VxLog.INSTANCE.app("Select at least one installed application for VPN");
                 return null;
             }
         } else {
-            // The app itself is always excluded. So are the RuApps bypass list combined by qe.w
-            // with h6.a, or with the selected set when mode is "bypass"; names that aren't
+            // The app itself is always excluded. So are the RuApps bypass list combined with
+            // the empty set, or with the selected set when mode is "bypass"; names that aren't
             // installed are skipped.
             builder.addDisallowedApplication(getPackageName());
-            Iterable bypassApps = h2.K(RuApps.INSTANCE.bypass(this));
-            if (m8.b(mode, "bypass")) {
+            Set bypassApps = CollectionsKt.toSet(RuApps.INSTANCE.bypass(this));
+            if (Intrinsics.areEqual(mode, "bypass")) {
                 set = selected;
             }
-            Iterator it2 = qe.v(qe.w(bypassApps, set), getPackageName()).iterator();
+            Iterator it2 = SetsKt.minus(SetsKt.plus(bypassApps, (Iterable) set), getPackageName()).iterator();
             while (it2.hasNext()) {
                 try {
                     builder.addDisallowedApplication((String) it2.next()).getClass();
@@ -133,7 +130,7 @@ public final class VxVpnService extends VpnService {
             }
         }
         if (Build.VERSION.SDK_INT >= 29) {
-            x5.h(builder);
+            builder.setMetered(false);
         }
         // establish() returns null when the app is not prepared for VPN use; null is reported and
         // passed back to the caller.
@@ -141,16 +138,16 @@ public final class VxVpnService extends VpnService {
         if (establish != null) {
             return establish;
         }
-        e1.b("establish");
+        VxLog.INSTANCE.app("establish");
         return null;
     }
 
-    private final void goForeground(ac notice) {
-        Notification vpn = Notify.INSTANCE.vpn(this, Backend.INSTANCE.lang(), (String) notice.a, (String) notice.b);
-        // On API 34 and later the notification goes through x5.l; older levels use startForeground
+    private final void goForeground(Pair<String, String> notice) {
+        Notification vpn = Notify.INSTANCE.vpn(this, Backend.INSTANCE.lang(), notice.getFirst(), notice.getSecond());
+        // On API 34 and later the notification carries the manifest's specialUse type; older levels use startForeground
         // with id 1, the same id updateNotification posts under.
         if (Build.VERSION.SDK_INT >= 34) {
-            x5.l(this, vpn);
+            startForeground(1, vpn, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
         } else {
             startForeground(1, vpn);
         }
@@ -176,7 +173,7 @@ public final class VxVpnService extends VpnService {
         // service leaves the newer one published.
         if (instance == this) {
             instance = null;
-            ready = m8.a();
+            ready = CompletableDeferredKt.CompletableDeferred(null);
         }
         super.onDestroy();
     }
@@ -189,17 +186,17 @@ public final class VxVpnService extends VpnService {
     @Override // android.app.Service
     public int onStartCommand(Intent intent, int flags, int startId) {
         // A disconnect request returns early without going foreground or touching ready.
-        if (m8.b(intent != null ? intent.getAction() : null, "xyz.obberia.app.DISCONNECT")) {
+        if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, "xyz.obberia.app.DISCONNECT")) {
             Backend.INSTANCE.disconnectFromNotification();
             // 2 is START_NOT_STICKY, so the system does not recreate the service after killing it.
             return 2;
-        } else if (m8.b(intent != null ? intent.getAction() : null, "android.net.VpnService")) {
+        } else if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, "android.net.VpnService")) {
             goForeground(Backend.INSTANCE.vpnNotificationText());
             Backend.INSTANCE.connectFromSystem();
         } else {
             goForeground(Backend.INSTANCE.vpnNotificationText());
         }
-        ((s2) ready).D(this);
+        ready.complete(this);
         return 2;
     }
 
@@ -228,10 +225,10 @@ public final class VxVpnService extends VpnService {
         return tun.dup().detachFd();
     }
 
-    public final void updateNotification(ac notice) {
+    public final void updateNotification(Pair<String, String> notice) {
         // Posts under id 1, replacing the foreground notification in place.
         notice.getClass();
         NotificationManager systemService = getSystemService(NotificationManager.class);
-        systemService.notify(1, Notify.INSTANCE.vpn(this, Backend.INSTANCE.lang(), (String) notice.a, (String) notice.b));
+        systemService.notify(1, Notify.INSTANCE.vpn(this, Backend.INSTANCE.lang(), notice.getFirst(), notice.getSecond()));
     }
 }
