@@ -35,6 +35,7 @@ import org.json.JSONObject
 import xyz.obberia.app.DeviceKt.deviceInfo
 import xyz.obberia.app.SubscriptionKt.nowSecs
 import xyz.obberia.app.SubscriptionKt.optStringOrNull
+import xyz.obberia.vxcore.Logger
 import xyz.obberia.vxcore.Vxcore
 
 /**
@@ -451,7 +452,9 @@ internal object Backend {
                 // Two rounds. Each coroutineScope waits for all probes of a round before the next
                 // round starts, so every server records two samples.
                 repeat(2) {
-                    coroutineScope { pingAllServers(targets, handle, names) }
+                    coroutineScope {
+                        pingAllServers(targets, handle, names)
+                    }
                 }
             } finally {
                 // The probe core is closed even when a round throws.

@@ -30,10 +30,12 @@ import android.widget.FrameLayout;
 import android.widget.Toast;
 
 import androidx.webkit.WebViewClientCompat;
+import androidx.webkit.internal.AssetHelper;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.zip.GZIPInputStream;
 
@@ -47,7 +49,6 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
-import androidx.webkit.WebViewAssetLoader;
 
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
@@ -251,6 +252,7 @@ public final class MainActivity extends ComponentActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        // Edge-to-edge: pick the platform implementation once and cache it.
         EdgeToEdge.enable(this);
         super.onCreate(savedInstanceState);
         // This static setting turns off remote debugging of WebView contents for the whole
@@ -282,9 +284,6 @@ public final class MainActivity extends ComponentActivity {
         settings.setTextZoom(100);
         settings.setSupportZoom(false);
         settings.setBuiltInZoomControls(false);
-        // One handler serves the bundled assets under https://appassets.androidplatform.net/assets/.
-        final WebViewAssetLoader assets = new WebViewAssetLoader.Builder()
-                .addPathHandler("/assets/", new WebViewAssetLoader.AssetsPathHandler(this)).build();
         WebView webView3 = this.web;
         if (webView3 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("web");
@@ -294,8 +293,46 @@ public final class MainActivity extends ComponentActivity {
             // Serves bundled assets under https://appassets.androidplatform.net/assets/.
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+                Uri url = request.getUrl();
+                MainActivity match;
+                // Together the first two clauses admit only https, and the authority and the
+                // /assets/ prefix must also match.
+                if (!url.getScheme().equals("http")
+                        && (url.getScheme().equals("http") || url.getScheme().equals("https"))
+                        && url.getAuthority().equals("appassets.androidplatform.net")
+                        && url.getPath().startsWith("/assets/")) {
+                    match = MainActivity.this;
+                } else {
+                    match = null;
+                }
+                if (match != null) {
+                    // For example, /assets/ui/index.html becomes ui/index.html, a path inside
+                    // the APK assets.
+                    String path = url.getPath().replaceFirst("/assets/", "");
+                    try {
+                        String assetPath;
+                        // A leftover leading slash, as from /assets//x, is dropped, but a lone
+                        // "/" is kept.
+                        if (path.length() > 1 && path.charAt(0) == '/') {
+                            assetPath = path.substring(1);
+                        } else {
+                            assetPath = path;
+                        }
+                        InputStream stream = match.getAssets().open(assetPath, 2);
+                        // .svgz files are stored gzip-compressed and served decompressed. The
+                        // MIME type is guessed by androidx.webkit from the path before the slash strip.
+                        InputStream body = assetPath.endsWith(".svgz") ? new GZIPInputStream(stream) : stream;
+                        String mimeType = AssetHelper.guessMimeType(path);
+                        return new WebResourceResponse(mimeType, null, 200, "OK", Collections.singletonMap("Cache-Control", "private, max-age=31536000"), body);
+                    } catch (IOException e) {
+                        Log.e("WebViewAssetLoader", "Error opening asset path: " + path, e);
+                        // A failed open returns an empty response rather than null, so the
+                        // WebView does not fetch that URL itself.
+                        return new WebResourceResponse(null, null, null);
+                    }
+                }
                 // With no match, null lets the WebView load the request normally.
-                return assets.shouldInterceptRequest(request.getUrl());
+                return null;
             }
 
             @Override

@@ -148,7 +148,11 @@ public final class Net {
 			  it.getClass();
 			  Double value;
 			  try {
-				  value = StringsKt.toDoubleOrNull(it);
+				  if (StringsKt.toDoubleOrNull(it) != null) {
+					  value = Double.parseDouble(it);
+				  } else {
+					  value = null;
+				  }
 			  } catch (NumberFormatException e) {
 				  value = null;
 			  }

@@ -20,6 +20,7 @@ import android.os.ParcelFileDescriptor;
 
 import java.io.IOException;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 import kotlin.Pair;
