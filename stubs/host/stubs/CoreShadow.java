@@ -88,9 +88,13 @@ public class CoreShadow {
         return handles.containsKey(id);
     }
 
+    /** Ends the core; a TUN it was given is its own, and is closed with it. */
     @Implementation
-    protected static void close(long id) {
-        if (handles.remove(id) != null) log("core " + id + " closed");
+    protected static void close(long id) throws java.io.IOException {
+        Handle h = handles.remove(id);
+        if (h == null) return;
+        if (h.tun >= 0) android.os.ParcelFileDescriptor.adoptFd((int) h.tun).close();
+        log("core " + id + " closed");
     }
 
     @Implementation

@@ -12,13 +12,17 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebResourceRequest;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,6 +31,8 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowVpnService;
 
 public final class Host {
+    private static final Pattern DONE = Pattern.compile("^window\\.__vx&&window\\.__vx\\.done\\((\\d+),(true|false),(.*)\\)$", Pattern.DOTALL);
+    private static final Pattern EMIT = Pattern.compile("^window\\.__vx&&window\\.__vx\\.emit\\(\"([^\"]*)\",(.*)\\)$", Pattern.DOTALL);
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private static final List<Activity> activities = new ArrayList<>();
     /** The user's answer on the VPN consent screen; null leaves the screen open. */
@@ -37,9 +43,17 @@ public final class Host {
 
     public static void start() throws Exception {
         Servers.start();
+        reset();
+    }
+
+    /** A new app: no services or activities yet, and the user's default answers. */
+    public static void reset() {
         services.clear();
         activities.clear();
         consent = true;
+        Platform.TileRequestShadow.answer = 2;
+        Platform.TileRequestShadow.requests.clear();
+        pageScripts();
     }
 
     /** One turn of the system: services started or stopped, and the main looper's work. */
@@ -63,7 +77,7 @@ public final class Host {
                 e.getValue().destroy();
             }
         }
-        for (Activity a : new ArrayList<>(activities)) answerConsent(a);
+        answerConsent();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -84,15 +98,42 @@ public final class Host {
     }
 
     /**
-     * The user's answer on the VPN consent screen an activity opened: once allowed, the system
-     * remembers it and VpnService.prepare answers null.
+     * The user's answer on the VPN consent screen, given to the newest watched activity still
+     * open, which opened it: once allowed, the system remembers it and VpnService.prepare answers
+     * null.
      */
-    private static void answerConsent(Activity activity) {
+    private static void answerConsent() {
+        Activity activity = null;
+        for (Activity a : activities) if (!a.isFinishing() && !a.isDestroyed()) activity = a;
+        if (activity == null) return;
         var shadow = shadowOf(activity);
-        if (consent == null || activity.isDestroyed() || shadow.peekNextStartedActivityForResult() == null) return;
+        if (consent == null || shadow.peekNextStartedActivityForResult() == null) return;
         var started = shadow.getNextStartedActivityForResult();
         shadow.receiveResult(started.intent, consent ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
         if (consent) ShadowVpnService.setPrepareResult(null);
+    }
+
+    /**
+     * What a script hands the page: {"done", id, ok, value} for an answer, {"event", name, data}
+     * for an event, null for anything else.
+     */
+    public static String[] parse(String script) {
+        Matcher m = DONE.matcher(script);
+        if (m.matches()) return new String[] {"done", m.group(1), m.group(2), m.group(3)};
+        m = EMIT.matcher(script);
+        return m.matches() ? new String[] {"event", m.group(1), m.group(2)} : null;
+    }
+
+    /** A page's request for url, as the WebView would make it. */
+    public static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
     }
 
     /** The scripts given to the page since the last call, oldest first. */

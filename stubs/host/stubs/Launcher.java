@@ -9,16 +9,11 @@
  */
 package stubs;
 
-import android.net.Uri;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -36,9 +31,6 @@ import xyz.obberia.app.MainActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
-    private static final Pattern DONE = Pattern.compile("^window\\.__vx&&window\\.__vx\\.done\\((\\d+),(true|false),(.*)\\)$", Pattern.DOTALL);
-    private static final Pattern EMIT = Pattern.compile("^window\\.__vx&&window\\.__vx\\.emit\\(\"([^\"]*)\",(.*)\\)$", Pattern.DOTALL);
-
     public static void main(String[] args) {
         Result r = new JUnitCore().run(Launcher.class);
         r.getFailures().forEach(f -> System.err.println(f.getTrace()));
@@ -58,7 +50,7 @@ public class Launcher {
         WebView web = ReflectionHelpers.getField(activity, "web");
         ShadowWebView page = Shadows.shadowOf(web);
         String url = page.getLastLoadedUrl();
-        WebResourceResponse served = page.getWebViewClient().shouldInterceptRequest(web, request(url));
+        WebResourceResponse served = page.getWebViewClient().shouldInterceptRequest(web, Host.request(url));
         System.out.println("page " + url + " " + served.getStatusCode() + " " + served.getMimeType() + " "
                 + served.getData().readAllBytes().length + " bytes");
         Bridge bridge = (Bridge) page.getJavascriptInterface("VxNative");
@@ -100,24 +92,9 @@ public class Launcher {
 
     /** Prints one script as the page would take it; true when it answers call. */
     private static boolean show(String script, int call) {
-        Matcher m = DONE.matcher(script);
-        if (m.matches()) {
-            System.out.println("< done " + m.group(1) + " " + m.group(2) + " " + m.group(3));
-            return Integer.parseInt(m.group(1)) == call;
-        }
-        m = EMIT.matcher(script);
-        if (m.matches()) System.out.println("< event " + m.group(1) + " " + m.group(2));
-        return false;
-    }
-
-    private static WebResourceRequest request(String url) {
-        return new WebResourceRequest() {
-            @Override public Uri getUrl() { return Uri.parse(url); }
-            @Override public boolean isForMainFrame() { return true; }
-            @Override public boolean isRedirect() { return false; }
-            @Override public boolean hasGesture() { return false; }
-            @Override public String getMethod() { return "GET"; }
-            @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
-        };
+        String[] p = Host.parse(script);
+        if (p == null) return false;
+        System.out.println("< " + String.join(" ", p));
+        return p[0].equals("done") && Integer.parseInt(p[1]) == call;
     }
 }

@@ -54,6 +54,8 @@ public final class Servers {
     private static final Map<String, JSONObject> orders = new ConcurrentHashMap<>();
     /** The requests the servers got, "METHOD host path", in order; for the tests. */
     public static final List<String> requests = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
+    /** By host, the headers (by lower-case name) of the last request it got; for the tests. */
+    public static final Map<String, Map<String, String>> lastHeaders = new ConcurrentHashMap<>();
 
     private Servers() {
     }
@@ -149,6 +151,9 @@ public final class Servers {
             String host = ex.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "");
             String path = ex.getRequestURI().getPath();
             requests.add(ex.getRequestMethod() + " " + host + " " + path);
+            Map<String, String> headers = new java.util.TreeMap<>();
+            ex.getRequestHeaders().forEach((k, v) -> headers.put(k.toLowerCase(), String.join(", ", v)));
+            lastHeaders.put(host, headers);
             switch (host) {
                 case "www.gstatic.com" -> send(ex, path.equals("/generate_204") ? 204 : 404, null, "");
                 case "ipwho.is" -> ipwho(ex);
