@@ -83,7 +83,7 @@ internal object Backend {
     /**
      * Holds default values until init loads the stored settings.
      */
-    internal var settings = Settings.Companion.from(null)
+    internal var settings = Settings.from(null)
     private var sub: Subscription? = null
     internal var conn = Conn()
     internal val pings = Pings()

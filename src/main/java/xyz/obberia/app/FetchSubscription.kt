@@ -4,12 +4,12 @@ package xyz.obberia.app
 fun fetchSubscription(url: String) =
     SubscriptionLoader.fetch(url, Backend.device)
 
-internal suspend fun fetchSubscription(url: String, tunnel: Long) =
+internal suspend fun fetchSubscription(url: String, lastAt: Long) =
     try {
         SubscriptionLoader.fetch(url, Backend.device)
     } catch (e: FetchError) {
-        // Other errors, or no live tunnel (handle 0), are rethrown unchanged.
-        if (!e.code.startsWith("network:") || tunnel == 0L) throw e
+        // lastAt is the live tunnel's core handle. Other errors, or no tunnel (0), are rethrown.
+        if (!e.code.startsWith("network:") || lastAt == 0L) throw e
         // network failure while a tunnel is up: retry through it
-        SubscriptionLoader.fetch(url, Backend.device, tunnel)
+        SubscriptionLoader.fetch(url, Backend.device, lastAt)
     }

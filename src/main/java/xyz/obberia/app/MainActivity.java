@@ -147,8 +147,8 @@ public final class MainActivity extends ComponentActivity {
 
     // Exposes safe-area and keyboard insets to the page as CSS variables.
     private static final WindowInsetsCompat insetsListener$lambda$3(final MainActivity mainActivity, View view, WindowInsetsCompat insets) {
-        // The bars' left, top, right and bottom go into the CSS below, and ime.bottom is the
-        // keyboard height.
+        // The fields a, b, c and d of bars are used as left, top, right and bottom in the CSS
+        // below, and ime.d as the keyboard height.
         Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
         Insets ime = insets.getInsets(WindowInsetsCompat.Type.ime());
         int keyboard = ime.bottom;
@@ -157,7 +157,7 @@ public final class MainActivity extends ComponentActivity {
         view.setPadding(0, 0, 0, keyboard);
         final float density = mainActivity.getResources().getDisplayMetrics().density;
         // While the keyboard is open, the bottom safe area is reported as 0 because the padding
-        // already covers that space. Otherwise it is bars.bottom.
+        // already covers that space. Otherwise it is bars.d.
         final int bottom = keyboard <= 0 ? bars.bottom : 0;
         // Pixels are divided by density to give CSS pixels: a top inset of 132 at density 3.0
         // becomes --sat 44.0px. The script is stored so onPageFinished can reapply it to pages
@@ -253,6 +253,7 @@ public final class MainActivity extends ComponentActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Edge-to-edge: pick the platform implementation once and cache it.
+        // wf.g is static and shared by every activity, so the SDK choice is made once per process.
         EdgeToEdge.enable(this);
         super.onCreate(savedInstanceState);
         // This static setting turns off remote debugging of WebView contents for the whole
@@ -284,6 +285,10 @@ public final class MainActivity extends ComponentActivity {
         settings.setTextZoom(100);
         settings.setSupportZoom(false);
         settings.setBuiltInZoomControls(false);
+        // Only one handler is registered, backed by a d1 for this activity. It becomes the single
+        // vg entry in the wg list that shouldInterceptRequest walks.
+        ArrayList handlers = new ArrayList();
+        handlers.add(this);
         WebView webView3 = this.web;
         if (webView3 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("web");
@@ -294,41 +299,50 @@ public final class MainActivity extends ComponentActivity {
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
                 Uri url = request.getUrl();
-                MainActivity match;
-                // Together the first two clauses admit only https, and the authority and the
-                // /assets/ prefix must also match.
-                if (!url.getScheme().equals("http")
-                        && (url.getScheme().equals("http") || url.getScheme().equals("https"))
-                        && url.getAuthority().equals("appassets.androidplatform.net")
-                        && url.getPath().startsWith("/assets/")) {
-                    match = MainActivity.this;
-                } else {
-                    match = null;
-                }
-                if (match != null) {
-                    // For example, /assets/ui/index.html becomes ui/index.html, a path inside
-                    // the APK assets.
-                    String path = url.getPath().replaceFirst("/assets/", "");
-                    try {
-                        String assetPath;
-                        // A leftover leading slash, as from /assets//x, is dropped, but a lone
-                        // "/" is kept.
-                        if (path.length() > 1 && path.charAt(0) == '/') {
-                            assetPath = path.substring(1);
-                        } else {
-                            assetPath = path;
+                ArrayList entries = handlers;
+                int size = entries.size();
+                int position = 0;
+                while (position < size) {
+                    MainActivity entry = (MainActivity) entries.get(position);
+                    position++;
+                    MainActivity match;
+                    // The test does not depend on entry, so the first entry's d1 is used. Together
+                    // the first two clauses admit only https, and the authority and the /assets/
+                    // prefix must also match.
+                    if (!url.getScheme().equals("http")
+                            && (url.getScheme().equals("http") || url.getScheme().equals("https"))
+                            && url.getAuthority().equals("appassets.androidplatform.net")
+                            && url.getPath().startsWith("/assets/")) {
+                        match = entry;
+                    } else {
+                        match = null;
+                    }
+                    if (match != null) {
+                        // For example, /assets/ui/index.html becomes ui/index.html, a path inside
+                        // the APK assets.
+                        String path = url.getPath().replaceFirst("/assets/", "");
+                        try {
+                            String assetPath;
+                            // A leftover leading slash, as from /assets//x, is dropped, but a lone
+                            // "/" is kept.
+                            if (path.length() > 1 && path.charAt(0) == '/') {
+                                assetPath = path.substring(1);
+                            } else {
+                                assetPath = path;
+                            }
+                            InputStream stream = match.getAssets().open(assetPath, 2);
+                            // .svgz files are stored gzip-compressed and served decompressed. The
+                            // MIME type comes from d1.d applied to the path before the slash
+                            // strip.
+                            InputStream body = assetPath.endsWith(".svgz") ? new GZIPInputStream(stream) : stream;
+                            String mimeType = AssetHelper.guessMimeType(path);
+                            return new WebResourceResponse(mimeType, null, 200, "OK", Collections.singletonMap("Cache-Control", "private, max-age=31536000"), body);
+                        } catch (IOException e) {
+                            Log.e("WebViewAssetLoader", "Error opening asset path: " + path, e);
+                            // A failed open returns an empty response rather than null, so the
+                            // WebView does not fetch that URL itself.
+                            return new WebResourceResponse(null, null, null);
                         }
-                        InputStream stream = match.getAssets().open(assetPath, 2);
-                        // .svgz files are stored gzip-compressed and served decompressed. The
-                        // MIME type is guessed by androidx.webkit from the path before the slash strip.
-                        InputStream body = assetPath.endsWith(".svgz") ? new GZIPInputStream(stream) : stream;
-                        String mimeType = AssetHelper.guessMimeType(path);
-                        return new WebResourceResponse(mimeType, null, 200, "OK", Collections.singletonMap("Cache-Control", "private, max-age=31536000"), body);
-                    } catch (IOException e) {
-                        Log.e("WebViewAssetLoader", "Error opening asset path: " + path, e);
-                        // A failed open returns an empty response rather than null, so the
-                        // WebView does not fetch that URL itself.
-                        return new WebResourceResponse(null, null, null);
                     }
                 }
                 // With no match, null lets the WebView load the request normally.
@@ -385,6 +399,8 @@ public final class MainActivity extends ComponentActivity {
         Backend.INSTANCE.setEmitter(new MainActivity$onCreate$4(bridge2));
         Backend.INSTANCE.setConsent(new MainActivity$onCreate$5(this));
         ViewCompat.setOnApplyWindowInsetsListener(frameLayout, (v, insets) -> f(this, v, insets));
+        // The back handler is attached only while the lifecycle is not DESTROYED. Its callback
+        // goes to the front of the dispatcher's list, so it is tried before earlier handlers.
         OnBackPressedDispatcherKt.addCallback(getOnBackPressedDispatcher(), this, true, callback -> i(this, callback));
         WebView webView6 = this.web;
         if (webView6 != null) {
@@ -475,7 +491,7 @@ public final class MainActivity extends ComponentActivity {
             }
             final SharedPreferences sharedPreferences = getSharedPreferences("quick-settings", 0);
             this.tileRequestPending = true;
-            // The result callback gets z, russian and the preferences, the same values onTileRequestResult
+            // ja is built with z, russian and the preferences, the same values onTileRequestResult
             // takes.
             getSystemService(StatusBarManager.class).requestAddTileService(new ComponentName(this, (Class<?>) VpnTile.class), getString(R.string.app_name), Icon.createWithResource(this, R.drawable.ic_vpn_tile), getMainExecutor(), result -> k(this, z, russian, sharedPreferences, result));
         }

@@ -24,7 +24,7 @@ public final class Settings {
          * A new object is built on each call, so callers may change the result freely. Its key set
          * is also the list of keys that from() and with() accept.
          */
-        private static JSONObject getDEFAULTS() throws JSONException {
+        private final JSONObject getDEFAULTS() throws JSONException {
             return new JSONObject()
                     .put("lang", "")
                     .put("mode", "tun")
@@ -50,7 +50,7 @@ public final class Settings {
          * Stored values are laid over the defaults. Unknown keys are dropped and "mode" always
          * stays "tun". A null raw gives the plain defaults. A JSONException is rethrown unchecked.
          */
-        public static Settings from(JSONObject raw) {
+        public final Settings from(JSONObject raw) {
             try {
                 JSONObject out = getDEFAULTS();
                 if (raw != null) {
@@ -70,6 +70,11 @@ public final class Settings {
                 throw sneakyThrow(e);
             }
         }
+    }
+
+    /** Companion.from for Kotlin callers, which can't reach the Companion field. */
+    public static Settings from(JSONObject raw) {
+        return Companion.from(raw);
     }
 
     private Settings(JSONObject json) {

@@ -280,6 +280,11 @@ public final class Updater {
      * installer appears.
      */
     public void install(Context ctx, File apk) {
+        // getUriForFile maps the file to a content URI through the provider's configured roots:
+        // find the most specific configured root that contains the canonical path
+        // path of the file relative to the matching root
+        // With root /x/cache/updates and file /x/cache/updates/a.apk the relative path is a.apk. A
+        // root ending in / already includes the separator.
         Uri uri;
         try {
             uri = FileProvider.getUriForFile(ctx, ctx.getPackageName() + ".files", apk);

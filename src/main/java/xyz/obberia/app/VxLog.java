@@ -1,7 +1,7 @@
 /*
  * Keeps an application log in a bounded in-memory list and, once init has given it a directory, in
  * a file that is moved aside when it grows past 512 KiB. add writes each timestamped line to both
- * places under the class lock. read prefers the file and falls back to memory when there is no
+ * places under the instance lock. read prefers the file and falls back to memory when there is no
  * file or the file cannot be read, so before init only the in-memory lines exist.
  */
 package xyz.obberia.app;
