@@ -2,6 +2,7 @@
  * Build tool: Maven can't unpack an AAR. Unzips each AAR's classes.jar (and libs/*.jar) from
  * target/aars into target/classes (androidx.test's into target/test-classes) and writes each
  * library's R class from its R.txt, with unique non-zero ids (0x7eTTEEEE).
+ * It also makes target/generated-sources/r, where aapt writes the app's R next.
  * Run: java build/Aars.java <target dir>
  */
 import java.io.ByteArrayInputStream;
@@ -24,6 +25,7 @@ public class Aars {
 
     public static void main(String[] args) throws IOException {
         Path target = Path.of(args[0]);
+        Files.createDirectories(target.resolve("generated-sources/r"));
         Path aars = target.resolve("aars");
         if (!Files.isDirectory(aars)) return;
         try (var files = Files.list(aars)) {
