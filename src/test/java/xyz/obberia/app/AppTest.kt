@@ -40,6 +40,8 @@ abstract class AppTest {
     fun close() {
         Backend.disconnectNow()
         Host.until({ VxVpnService.instance == null }, 5000)
+        // The process ends with the test: the next App starts without a known update.
+        Backend::class.java.getDeclaredField("update").apply { isAccessible = true }.set(Backend, null)
     }
 
     private fun drain() {

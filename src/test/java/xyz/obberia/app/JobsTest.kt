@@ -38,6 +38,13 @@ class JobsTest : AppTest() {
         assertTrue(until { state().opt("home") is JSONObject && state().opt("update") is JSONObject })
         assertEquals("Amsterdam", state().getJSONObject("home").getString("city"))
         assertEquals("0.1.6", state().getJSONObject("update").getString("version"))
+        val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
+        assertEquals("Version 0.1.6", nm.getNotification(4).extras.getString("android.text"))
+        // The first window focus offers the tile once.
+        activity.onWindowFocusChanged(true)
+        activity.onWindowFocusChanged(true)
+        platformIdle()
+        assertEquals(listOf(android.content.ComponentName(activity, VpnTile::class.java)), Platform.TileRequestShadow.requests)
         assertTrue(VxLog.read().any { it.contains("[app] start 0.1.5 on Android") })
         assertEquals(File(app.filesDir, "xray").absolutePath, CoreShadow.assetDir())
         // The page comes from the assets, and talks through VxNative.
@@ -204,6 +211,24 @@ class JobsTest : AppTest() {
         assertEquals(Tile.STATE_ACTIVE, tile.qsTile.state)
         tile.onClick()
         assertTrue(until { conn().getString("status") == "off" })
+    }
+
+    @Test
+    fun deadServerIsReplacedByTheHealthLoop() {
+        addSubscription()
+        val de1 = serverId("🇩🇪 Germany #1")
+        assertTrue(call("connect", """{"serverId":"$de1"}""").first)
+        Servers.closeVpn(24001)
+        try {
+            val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
+            assertTrue(until(40_000) { nm.getNotification(6) != null })
+            assertEquals("on", conn().getString("status"))
+            assertEquals(serverId("🇩🇪 Germany #2"), conn().getString("server_id"))
+            val note = nm.getNotification(6)
+            assertEquals("Germany #1 → Germany #2", note.extras.getString("android.text"))
+        } finally {
+            Servers.openVpn(24001)
+        }
     }
 
     @Test
