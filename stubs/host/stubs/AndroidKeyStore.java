@@ -1,6 +1,6 @@
 /*
  * Stand-in for Android's "AndroidKeyStore" provider, which the JVM lacks: a java.security provider
- * (listed in stubs/java.security, which the host's JVM is started with) that keeps the app's keys
+ * (Host adds it before App starts) that keeps the app's keys
  * in memory for the life of the process. It makes AES keys (Store) and EC key pairs with a
  * certificate that carries the public key (Billing), as the KeyGenParameterSpec asks; the spec
  * comes from Android's classes and is read by reflection.

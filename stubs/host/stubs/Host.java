@@ -42,6 +42,9 @@ public final class Host {
     }
 
     public static void start() throws Exception {
+        if (java.security.Security.getProvider("AndroidKeyStore") == null) {
+            java.security.Security.addProvider(new AndroidKeyStore());
+        }
         Servers.start();
         reset();
     }
