@@ -311,13 +311,13 @@ internal object Backend {
         }
     }
 
+    /** The connection's status, for the Quick Settings tile. */
+    fun tileStatus(): String = synchronized(lock) { conn.status }
+
     /**
      * An empty setting follows the system locale: "ru" when the system language is ru, otherwise
      * "en".
      */
-    /** The connection's status, for the Quick Settings tile. */
-    fun tileStatus(): String = synchronized(lock) { conn.status }
-
     fun lang(): String {
         val lang = synchronized(lock) { settings.lang }
         if (lang.isEmpty()) {
