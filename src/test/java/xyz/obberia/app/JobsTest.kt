@@ -1,6 +1,5 @@
 package xyz.obberia.app
 
-import android.app.Activity
 import android.app.NotificationManager
 import android.content.ClipboardManager
 import android.content.Intent
@@ -11,6 +10,7 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import org.json.JSONObject
+import org.json.JSONTokener
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -74,18 +74,22 @@ class JobsTest : AppTest() {
         val headers = Servers.lastHeaders.getValue("nimbal-shop.example")
         assertEquals(Backend.device.hwid, headers["x-hwid"])
         assertEquals("15", headers["x-ver-os"])
-        assertEquals(SUB, JSONObject("{\"u\":" + call("get_sub_url").second + "}").getString("u"))
+        assertEquals(SUB, value(call("get_sub_url")))
         assertTrue(call("refresh_subscription").first)
         assertTrue(until { events("ping").size >= 4 })
-        assertEquals(false to "\"no_subscription\"", call("remove_subscription").let { call("refresh_subscription") })
-        assertTrue(state().isNull("sub"))
+        assertTrue(JSONObject(call("remove_subscription").second).isNull("sub"))
+        assertEquals(false to "\"no_subscription\"", call("refresh_subscription"))
     }
 
     @Test
     fun connectPingAndDisconnect() {
         addSubscription()
         assertEquals(true to "null", call("ping_servers"))
-        assertTrue(until { state().getJSONObject("pings").length() == 4 && events("ping").size >= 8 })
+        // Each server answers through its own probe outbound, twice.
+        assertTrue(until { events("ping").size >= 8 })
+        val pings = state().getJSONObject("pings")
+        assertEquals(4, pings.length())
+        assertTrue(pings.keys().asSequence().none { pings.isNull(it) })
         assertEquals(true to "null", call("connect", """{"group":"DE"}"""))
         assertEquals("on", conn().getString("status"))
         assertTrue(conn().getString("server_id") in listOf(serverId("🇩🇪 Germany #1"), serverId("🇩🇪 Germany #2")))
@@ -117,7 +121,10 @@ class JobsTest : AppTest() {
 
     @Test
     fun updateIsDownloadedCheckedAndInstalled() {
-        assertEquals(false to "\"no_update\"", call("install_update").takeIf { state().isNull("update") } ?: (false to "\"no_update\""))
+        // Until a check finds a release there is nothing to install.
+        assertTrue(until { state().opt("update") is JSONObject })
+        Backend::class.java.getDeclaredField("update").apply { isAccessible = true }.set(Backend, null)
+        assertEquals(false to "\"no_update\"", call("install_update"))
         assertEquals(true to "null", call("check_for_updates"))
         assertEquals("0.1.6", state().getJSONObject("update").getString("version"))
         assertEquals(true to "null", call("install_update"))
@@ -135,7 +142,7 @@ class JobsTest : AppTest() {
         addSubscription()
         val (ok, value) = call("billing_request", """{"action":"resolve","data":{}}""")
         assertTrue(ok)
-        val reply = JSONObject(JSONObject("{\"r\":" + value.removePrefix("JSON.parse(").removeSuffix(")") + "}").getString("r"))
+        val reply = JSONObject(JSONTokener(value.removePrefix("JSON.parse(").removeSuffix(")")).nextValue() as String)
         assertEquals(false, reply.getBoolean("trusted"))
         assertTrue(reply.getString("device_name").matches(Regex("Android · [0-9A-F]{6}")))
         assertEquals(false to "\"unavailable\"", call("billing_request", """{"action":"order","data":{}}"""))
