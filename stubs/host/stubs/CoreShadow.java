@@ -121,12 +121,6 @@ public class CoreShadow {
         return "stand-in";
     }
 
-    /** The TUN descriptor the core was given, or -1; for the tests. */
-    public static long tunOf(long id) {
-        Handle h = handles.get(id);
-        return h == null ? -1 : h.tun;
-    }
-
     public static String assetDir() {
         return assetDir;
     }

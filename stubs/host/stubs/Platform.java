@@ -42,12 +42,11 @@ public final class Platform {
     }
 
     /**
-     * The TUN: a file per establish. The addresses, routes and DNS servers (whose parsing needs
-     * Android's libcore) and the builder's config are kept for the tests.
+     * The TUN: a file per establish. What the builder was given (addresses, routes and DNS
+     * servers, whose parsing needs Android's libcore, and the apps) is kept for the tests.
      */
     @Implements(VpnService.Builder.class)
     public static class TunShadow {
-        public static volatile Object lastConfig;
         public static final List<String> lastNetwork = new ArrayList<>();
         private final List<String> network = new ArrayList<>();
         @RealObject private VpnService.Builder builder;
@@ -87,7 +86,6 @@ public final class Platform {
 
         @Implementation
         protected ParcelFileDescriptor establish() throws IOException {
-            lastConfig = ReflectionHelpers.getField(builder, "mConfig");
             synchronized (lastNetwork) {
                 lastNetwork.clear();
                 lastNetwork.addAll(network);

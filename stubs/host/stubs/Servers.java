@@ -52,8 +52,6 @@ public final class Servers {
     /** What the billing stand-in has offered and opened, by id. */
     private static final Map<String, JSONObject> quotes = new ConcurrentHashMap<>();
     private static final Map<String, JSONObject> orders = new ConcurrentHashMap<>();
-    /** The requests the servers got, "METHOD host path", in order; for the tests. */
-    public static final List<String> requests = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
     /** By host, the headers (by lower-case name) of the last request it got; for the tests. */
     public static final Map<String, Map<String, String>> lastHeaders = new ConcurrentHashMap<>();
 
@@ -150,7 +148,6 @@ public final class Servers {
         try (ex) {
             String host = ex.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "");
             String path = ex.getRequestURI().getPath();
-            requests.add(ex.getRequestMethod() + " " + host + " " + path);
             Map<String, String> headers = new java.util.TreeMap<>();
             ex.getRequestHeaders().forEach((k, v) -> headers.put(k.toLowerCase(), String.join(", ", v)));
             lastHeaders.put(host, headers);
