@@ -92,7 +92,10 @@ public class CoreShadow {
     @Implementation
     protected static void close(long id) throws java.io.IOException {
         Handle h = handles.remove(id);
-        if (h == null) return;
+        if (h == null) {
+            log("core " + id + " is not running");
+            return;
+        }
         if (h.tun >= 0) android.os.ParcelFileDescriptor.adoptFd((int) h.tun).close();
         log("core " + id + " closed");
     }

@@ -704,6 +704,9 @@ internal object Backend {
         if (old == null) {
             // The descriptor has not reached any core, so it is closed here.
             closeFd(tunFd)
+            // A disconnect that came while this attempt started the service found no service to
+            // stop, so the interface that tunFd built is taken down here.
+            if (synchronized(lock) { conn.status == "off" }) stopVpn()
             attemptDrop(g, handle)
             return Failure.Superseded
         }
@@ -750,14 +753,15 @@ internal object Backend {
     private fun attemptCurrent(g: Long) = synchronized(lock) { gen == g }
 
     /**
-     * Closes the handle when it was still pending (pending is cleared), or when the attempt is
+     * Closes the handle only while it is still pending (pending is cleared), even if the attempt is
      * stale. A handle that is no longer pending while the attempt is still current is left open.
+     * A stale attempt's handle that is no longer pending was closed by the newer step that took it.
      */
     private fun attemptDrop(g: Long, handle: Long) {
         val mine = synchronized(lock) {
             if (pending == handle) { pending = 0; true } else false
         }
-        if (!mine && attemptCurrent(g)) return
+        if (!mine) return
         closeCore(handle)
     }
 

@@ -3,6 +3,7 @@
  * onResume starts this once, guarded by a started flag saved across recreation; the permission
  * result returns through the launcher, and connect calls the backend on the IO dispatcher inside a
  * main scope that onDestroy cancels.
+ * A recreation during connect leaves that scope running; the new instance checks and finishes.
  */
 package xyz.obberia.app
 
@@ -28,6 +29,8 @@ class TileConnectActivity : ComponentActivity() {
      * start a second request.
      */
     private var started = false
+    /** Set when connect runs, and saved, so a recreated instance finishes instead of waiting. */
+    private var connecting = false
 
     /**
      * A refused or cancelled permission closes the activity without connecting.
@@ -39,11 +42,14 @@ class TileConnectActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         started = savedInstanceState?.getBoolean(KEY_STARTED) == true
+        if (savedInstanceState?.getBoolean(KEY_CONNECTING) == true) connect()
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        job.cancel()
+        if (!isChangingConfigurations) {
+            job.cancel()
+        }
     }
 
     override fun onResume() {
@@ -58,10 +64,12 @@ class TileConnectActivity : ComponentActivity() {
 
     override fun onSaveInstanceState(outState: Bundle) {
         outState.putBoolean(KEY_STARTED, started)
+        outState.putBoolean(KEY_CONNECTING, connecting)
         super.onSaveInstanceState(outState)
     }
 
     private fun connect() {
+        connecting = true
         job.launch {
             // Only connect when the VPN is not already up
             if (listOf("off", "error").contains(Backend.tileStatus())) {
@@ -74,5 +82,6 @@ class TileConnectActivity : ComponentActivity() {
 
     private companion object {
         const val KEY_STARTED = "started"
+        const val KEY_CONNECTING = "connecting"
     }
 }

@@ -101,6 +101,13 @@ class JobsTest : AppTest() {
         assertEquals("off", conn().getString("status"))
         assertTrue(until { VxVpnService.instance == null })
         assertEquals(0, Platform.FdShadow.openDetached())
+        // Disconnected while the attempt waits for the service: its core is closed once.
+        bridge.invoke(90, "connect", "{}")
+        assertTrue(until { conn().getString("status") == "connecting" })
+        Thread.sleep(1000)
+        assertEquals(true to "null", call("disconnect"))
+        assertTrue(until { VxVpnService.instance == null })
+        assertFalse(VxLog.read().any { it.contains("is not running") })
     }
 
     @Test
