@@ -118,7 +118,7 @@ public final class MainActivity extends ComponentActivity {
     }
 
     /**
-     * Backend calls this through MainActivity$onCreate$5 with a Kotlin coroutine continuation. It
+     * Backend calls this through ConsentAsker with a Kotlin coroutine continuation. It
      * returns TRUE at once when VpnService.prepare reports that no consent is needed. Otherwise it
      * launches the system consent screen and returns wait.Q(continuation), whose value
      * onVpnConsentResult supplies later.
@@ -396,8 +396,8 @@ public final class MainActivity extends ComponentActivity {
         }
         // Backend pushes page events through Bridge.emit and requests VPN consent through
         // askConsent. onDestroy clears both.
-        Backend.INSTANCE.setEmitter(new MainActivity$onCreate$4(bridge2));
-        Backend.INSTANCE.setConsent(new MainActivity$onCreate$5(this));
+        Backend.INSTANCE.setEmitter(new BridgeEmitter(bridge2));
+        Backend.INSTANCE.setConsent(new ConsentAsker(this));
         ViewCompat.setOnApplyWindowInsetsListener(frameLayout, (v, insets) -> f(this, v, insets));
         // The back handler is attached only while the lifecycle is not DESTROYED. Its callback
         // goes to the front of the dispatcher's list, so it is tried before earlier handlers.
@@ -498,7 +498,7 @@ public final class MainActivity extends ComponentActivity {
     }
 
     private static final class Companion {
-        public Companion(DefaultConstructorMarker r4Var) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -8,8 +8,8 @@ import kotlin.coroutines.Continuation;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.FunctionReferenceImpl;
 
-final class MainActivity$onCreate$5 extends FunctionReferenceImpl implements Function1 {
-    public MainActivity$onCreate$5(Object activity) {
+final class ConsentAsker extends FunctionReferenceImpl implements Function1 {
+    public ConsentAsker(Object activity) {
         super(1, activity, MainActivity.class, "askConsent", "askConsent(Lkotlin/coroutines/Continuation;)Ljava/lang/Object;",
                 0);
     }

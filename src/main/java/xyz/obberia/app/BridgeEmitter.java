@@ -8,8 +8,8 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.FunctionReferenceImpl;
 
-final class MainActivity$onCreate$4 extends FunctionReferenceImpl implements Function2 {
-    public MainActivity$onCreate$4(Object bridge) {
+final class BridgeEmitter extends FunctionReferenceImpl implements Function2 {
+    public BridgeEmitter(Object bridge) {
         super(2, bridge, Bridge.class, "emit", "emit(Ljava/lang/String;Ljava/lang/String;)V", 0);
     }
 
