@@ -1,6 +1,6 @@
 /*
  * Adapts Bridge.emit to a two-argument callable that Backend uses to push events to the page. The
- * Object overload casts both arguments to String, forwards them, and returns ag.a.
+ * Object overload casts both arguments to String, forwards them, and returns Unit.INSTANCE.
  */
 package xyz.obberia.app;
 

@@ -1,6 +1,6 @@
 /*
  * Wraps askConsent of one MainActivity as a one-argument callable for Backend.setConsent. The
- * Object overload casts its argument to u3 and returns whatever askConsent returns.
+ * Object overload casts its argument to Continuation and returns whatever askConsent returns.
  */
 package xyz.obberia.app;
 

@@ -1,5 +1,5 @@
 /*
- * Passes download byte counts from Updater.download to Backend$installUpdate$f$1.emitProgress,
+ * Passes download byte counts from Updater.download to InstallDownloadTaskKt.emitProgress,
  * casting both to Long.
  */
 package xyz.obberia.app;

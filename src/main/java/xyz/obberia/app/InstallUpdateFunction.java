@@ -1,5 +1,5 @@
 /*
- * Adapts Backend$installUpdate$f$1.b to the two-argument l7 interface by casting both arguments to
+ * Adapts emitProgress to the two-argument Function2 interface by casting both arguments to
  * Long.
  */
 package xyz.obberia.app;

@@ -120,7 +120,7 @@ public final class MainActivity extends ComponentActivity {
     /**
      * Backend calls this through ConsentAsker with a Kotlin coroutine continuation. It
      * returns TRUE at once when VpnService.prepare reports that no consent is needed. Otherwise it
-     * launches the system consent screen and returns wait.Q(continuation), whose value
+     * launches the system consent screen and returns wait.await(continuation), whose value
      * onVpnConsentResult supplies later.
      */
     final Object askConsent(Continuation<? super Boolean> continuation) {
@@ -147,8 +147,6 @@ public final class MainActivity extends ComponentActivity {
 
     // Exposes safe-area and keyboard insets to the page as CSS variables.
     private static final WindowInsetsCompat insetsListener$lambda$3(final MainActivity mainActivity, View view, WindowInsetsCompat insets) {
-        // The fields a, b, c and d of bars are used as left, top, right and bottom in the CSS
-        // below, and ime.d as the keyboard height.
         Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
         Insets ime = insets.getInsets(WindowInsetsCompat.Type.ime());
         int keyboard = ime.bottom;
@@ -157,7 +155,7 @@ public final class MainActivity extends ComponentActivity {
         view.setPadding(0, 0, 0, keyboard);
         final float density = mainActivity.getResources().getDisplayMetrics().density;
         // While the keyboard is open, the bottom safe area is reported as 0 because the padding
-        // already covers that space. Otherwise it is bars.d.
+        // already covers that space. Otherwise it is bars.bottom.
         final int bottom = keyboard <= 0 ? bars.bottom : 0;
         // Pixels are divided by density to give CSS pixels: a top inset of 132 at density 3.0
         // becomes --sat 44.0px. The script is stored so onPageFinished can reapply it to pages
@@ -253,7 +251,8 @@ public final class MainActivity extends ComponentActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Edge-to-edge: pick the platform implementation once and cache it.
-        // wf.g is static and shared by every activity, so the SDK choice is made once per process.
+        // EdgeToEdge keeps its choice in a static field shared by every activity, so the SDK
+        // choice is made once per process.
         EdgeToEdge.enable(this);
         super.onCreate(savedInstanceState);
         // This static setting turns off remote debugging of WebView contents for the whole
@@ -285,8 +284,8 @@ public final class MainActivity extends ComponentActivity {
         settings.setTextZoom(100);
         settings.setSupportZoom(false);
         settings.setBuiltInZoomControls(false);
-        // Only one handler is registered, backed by a d1 for this activity. It becomes the single
-        // vg entry in the wg list that shouldInterceptRequest walks.
+        // Only one handler is registered, backed by this activity's assets. It becomes the single
+        // entry in the handlers list that shouldInterceptRequest walks.
         ArrayList handlers = new ArrayList();
         handlers.add(this);
         WebView webView3 = this.web;
@@ -306,7 +305,7 @@ public final class MainActivity extends ComponentActivity {
                     MainActivity entry = (MainActivity) entries.get(position);
                     position++;
                     MainActivity match;
-                    // The test does not depend on entry, so the first entry's d1 is used. Together
+                    // The test ignores entry, so the first entry's assets are used. Together
                     // the first two clauses admit only https, and the authority and the /assets/
                     // prefix must also match.
                     if (!url.getScheme().equals("http")
@@ -332,7 +331,7 @@ public final class MainActivity extends ComponentActivity {
                             }
                             InputStream stream = match.getAssets().open(assetPath, 2);
                             // .svgz files are stored gzip-compressed and served decompressed. The
-                            // MIME type comes from d1.d applied to the path before the slash
+                            // MIME type is AssetHelper.guessMimeType of the path before the slash
                             // strip.
                             InputStream body = assetPath.endsWith(".svgz") ? new GZIPInputStream(stream) : stream;
                             String mimeType = AssetHelper.guessMimeType(path);
@@ -491,7 +490,7 @@ public final class MainActivity extends ComponentActivity {
             }
             final SharedPreferences sharedPreferences = getSharedPreferences("quick-settings", 0);
             this.tileRequestPending = true;
-            // ja is built with z, russian and the preferences, the same values onTileRequestResult
+            // The callback gets z, russian and the preferences, the same values onTileRequestResult
             // takes.
             getSystemService(StatusBarManager.class).requestAddTileService(new ComponentName(this, (Class<?>) VpnTile.class), getString(R.string.app_name), Icon.createWithResource(this, R.drawable.ic_vpn_tile), getMainExecutor(), result -> k(this, z, russian, sharedPreferences, result));
         }

@@ -43,8 +43,8 @@ public final class VxVpnService extends VpnService {
      */
     public static volatile VxVpnService instance = null;
     /**
-     * Replaced with a fresh m8.a() value each time the published instance is destroyed;
-     * onStartCommand passes the service to it through D.
+     * Replaced with a fresh CompletableDeferred each time the published instance is destroyed;
+     * onStartCommand passes the service to it through complete.
      */
     public static volatile CompletableDeferred<VxVpnService> ready;
     /**
@@ -80,7 +80,7 @@ public final class VxVpnService extends VpnService {
         VpnService.Builder builder = new VpnService.Builder().setSession("Obberia").setMtu(1500).addAddress("172.19.0.1", 30).addRoute("0.0.0.0", 0).addDnsServer("172.19.0.2").addAddress("fdfe:dcba:9876::1", 126).addRoute("::", 0).setConfigureIntent(Notify.INSTANCE.openApp(this));
         builder.getClass();
         SharedPreferences sharedPreferences = getSharedPreferences("app-routing", 0);
-        // Mode and package list come from the "app-routing" preferences; h6.a is used when no set
+        // Mode and packages come from "app-routing" preferences; an empty set is used when no set
         // is stored or the stored value is null.
         String mode = sharedPreferences.getString("mode", "default");
         Set set = SetsKt.emptySet();
@@ -114,8 +114,8 @@ public final class VxVpnService extends VpnService {
                 return null;
             }
         } else {
-            // The app itself is always excluded. So are the RuApps bypass list combined by qe.w
-            // with h6.a, or with the selected set when mode is "bypass"; names that aren't
+            // The app is always excluded. So is the RuApps bypass list, joined by SetsKt.plus
+            // with an empty set, or with the selected set when mode is "bypass"; names that aren't
             // installed are skipped.
             builder.addDisallowedApplication(getPackageName());
             Set bypassApps = CollectionsKt.toSet(RuApps.INSTANCE.bypass(this));
@@ -145,7 +145,7 @@ public final class VxVpnService extends VpnService {
 
     private final void goForeground(Pair<String, String> notice) {
         Notification vpn = Notify.INSTANCE.vpn(this, Backend.INSTANCE.lang(), notice.getFirst(), notice.getSecond());
-        // On API 34 and later the notification goes through x5.l; older levels use startForeground
+        // On API 34 and later the special-use type is passed too; both levels use startForeground
         // with id 1, the same id updateNotification posts under.
         if (Build.VERSION.SDK_INT >= 34) {
             startForeground(1, vpn, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
