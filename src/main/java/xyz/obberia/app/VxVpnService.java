@@ -187,7 +187,7 @@ public final class VxVpnService extends VpnService {
     @Override // android.app.Service
     public int onStartCommand(Intent intent, int flags, int startId) {
         // A disconnect request returns early without going foreground or touching ready.
-        if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, "xyz.obberia.app.DISCONNECT")) {
+        if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, ACTION_DISCONNECT)) {
             Backend.INSTANCE.disconnectFromNotification();
             // 2 is START_NOT_STICKY, so the system does not recreate the service after killing it.
             return 2;
