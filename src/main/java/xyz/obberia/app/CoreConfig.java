@@ -90,7 +90,7 @@ public final class CoreConfig {
                 // Works on a copy parsed from text, so the caller's array is never modified.
                 JSONObject rule = new JSONObject(text);
                 boolean keep = true;
-                for (Triple spec : (List<Triple>) CollectionsKt.listOf(new Triple[]{new Triple("domain", "geosite:", SITES), new Triple("ip", "geoip:", IPS)})) {
+                for (Triple spec : CollectionsKt.listOf(new Triple[]{new Triple("domain", "geosite:", SITES), new Triple("ip", "geoip:", IPS)})) {
                     String key = (String) spec.getFirst();
                     String prefix = (String) spec.getSecond();
                     Set set = (Set) spec.getThird();

@@ -492,7 +492,7 @@ public final class MainActivity extends ComponentActivity {
             this.tileRequestPending = true;
             // The callback gets z, russian and the preferences, the same values onTileRequestResult
             // takes.
-            getSystemService(StatusBarManager.class).requestAddTileService(new ComponentName(this, (Class<?>) VpnTile.class), getString(R.string.app_name), Icon.createWithResource(this, R.drawable.ic_vpn_tile), getMainExecutor(), result -> k(this, z, russian, sharedPreferences, result));
+            getSystemService(StatusBarManager.class).requestAddTileService(new ComponentName(this, VpnTile.class), getString(R.string.app_name), Icon.createWithResource(this, R.drawable.ic_vpn_tile), getMainExecutor(), result -> k(this, z, russian, sharedPreferences, result));
         }
     }
 
