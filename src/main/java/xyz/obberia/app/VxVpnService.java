@@ -191,7 +191,7 @@ public final class VxVpnService extends VpnService {
             Backend.INSTANCE.disconnectFromNotification();
             // 2 is START_NOT_STICKY, so the system does not recreate the service after killing it.
             return 2;
-        } else if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, "android.net.VpnService")) {
+        } else if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, SERVICE_INTERFACE)) {
             goForeground(Backend.INSTANCE.vpnNotificationText());
             Backend.INSTANCE.connectFromSystem();
         } else {
