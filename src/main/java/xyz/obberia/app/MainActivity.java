@@ -92,7 +92,7 @@ public final class MainActivity extends ComponentActivity {
     private final ActivityResultLauncher<Intent> vpnConsent = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> j(this, result));
     private final ActivityResultLauncher<String> notificationPermission = registerForActivityResult(new ActivityResultContracts.RequestPermission(), granted -> g(granted));
 
-    // Entry points used by the generated lambda classes.
+    // Entry points used by the lambdas.
     public static WindowInsetsCompat f(MainActivity mainActivity, View view, WindowInsetsCompat insets) {
         return insetsListener$lambda$3(mainActivity, view, insets);
     }
